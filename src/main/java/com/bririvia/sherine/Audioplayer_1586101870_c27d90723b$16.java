@@ -1,0 +1,37 @@
+package com.bririvia.sherine;
+
+/**
+ * Fetch callback bound to one activity and item. Success is forwarded with the item. Only error
+ * codes -1 and -3 record the file in lastErrorFile; other codes are ignored.
+ */
+final class Audioplayer_1586101870_c27d90723b$16 implements AudioFetcher.Callback {
+
+	final Audioplayer_1586101870_c27d90723b activity;
+
+	final AudioItem item;
+
+	Audioplayer_1586101870_c27d90723b$16(
+			 Audioplayer_1586101870_c27d90723b activity,
+			AudioItem item) {
+		super();
+
+		this.activity = activity;
+
+		this.item = item;
+	}
+
+	@Override
+	public final void onFetched(FetchedAudio fetched) {	
+		Audioplayer_1586101870_c27d90723b.access$3300(this.activity, item, fetched);
+	}
+
+	@Override
+	public final void onError(String audioFile, int error) {
+		switch(error){
+		case -1:
+		case -3:
+			this.activity.lastErrorFile = audioFile;
+			break;
+		}	
+	}	
+}

@@ -1,0 +1,25 @@
+package com.bririvia.sherine;
+
+final class Audioplayer_1586101871_aa1433b760$16 implements TrackInfoTask.Callback {
+	final Audioplayer_1586101871_aa1433b760 activity;
+	final AudioItem item;
+
+	Audioplayer_1586101871_aa1433b760$16(Audioplayer_1586101871_aa1433b760 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo result) {
+		//Loading was asynchronous; hand the result back to the activity.
+		activity.applyLoadedData(item, result);
+	}
+
+	@Override
+	public final void onError(String errorDesc, int error) {
+		// Only codes -3 and -1 store the description. Any other code is dropped without a trace.
+		if (error == -3 || error == -1) {
+			activity.streamError = errorDesc;
+		}
+	}
+}
