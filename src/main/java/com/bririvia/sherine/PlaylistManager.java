@@ -249,7 +249,7 @@ public class PlaylistManager extends IntentService {
         in.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);  
         in.addCategory(Intent.CATEGORY_DEFAULT);
         in.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(in);    	
+		broadcaster.sendBroadcast(in);    	
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -281,7 +281,7 @@ public class PlaylistManager extends IntentService {
         if (playlistId != null) {
         	in.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-		broadcaster.a(in);
+		broadcaster.sendBroadcast(in);
     }
     
     /**
@@ -365,7 +365,7 @@ public class PlaylistManager extends IntentService {
 	    	        		currentPlaylist = playlist;
 	    	                in.putExtra(EXTRA_FILENAME, filename);
 	    	                in.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	    	        		broadcaster.a(in);
+	    	        		broadcaster.sendBroadcast(in);
             			}
                 	} else {
 
@@ -376,7 +376,7 @@ public class PlaylistManager extends IntentService {
     	                // loader failed after open without raising.
     	                in.putExtra(EXTRA_STATUS, status.name());
     	                in.putExtra(EXTRA_FILENAME, filename);
-    	        		broadcaster.a(in);
+    	        		broadcaster.sendBroadcast(in);
                 	}
             	} else {
             		setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -451,7 +451,7 @@ public class PlaylistManager extends IntentService {
 			                in.addCategory(Intent.CATEGORY_DEFAULT);
 			        		currentPlaylist = playlist;
 			                in.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			        		broadcaster.a(in);
+			        		broadcaster.sendBroadcast(in);
 		            	}
 
 		            	//Now run save in this thread

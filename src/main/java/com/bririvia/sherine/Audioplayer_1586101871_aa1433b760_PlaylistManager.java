@@ -16,7 +16,7 @@ import java.io.IOException;
  * persists each status change to SharedPreferences and reports results through in-process local
  * broadcasts.
  */
-public class PlaylistManager extends IntentService {
+public class Audioplayer_1586101871_aa1433b760_PlaylistManager extends IntentService {
   private static final String BASE_PACKAGE = "com.bririvia.sherine.Audioplayer_1586101871_aa1433b760";
   /**
    * Static, so it outlives this service instance and is shared across the process. Here it is
