@@ -3,7 +3,7 @@ package com.bririvia.sherine;
 /**
  * Fills the activity's info fields for one item and swaps dialog 3 for dialog 2.
  */
-final class TrackInfoCallback implements DetailsListener {
+final class TrackInfoCallback implements TrackInfoListener {
 	final AudioplayerActivity owner;
 	final AudioItem item;
 
@@ -13,7 +13,7 @@ final class TrackInfoCallback implements DetailsListener {
 	}
 
 	@Override
-	public final void onTrackInfoReady(TrackDetails details) {
+	public final void onTrackInfo(TrackInfo details) {
 		owner.removeDialog(3);
 		owner.resetTrackInfo();
 		owner.infoTitle = item.title;

@@ -3,7 +3,7 @@ package com.bririvia.sherine;
 /**
  * Forwards load results for one item to the activity. Errors only record the failing source.
  */
-final class TrackLoadHandler implements MediaCallbacks.Callback {
+final class TrackLoadHandler implements Callbacks.ResultListener {
 	final AudioplayerActivity owner;
 	final AudioItem item;
 
@@ -13,12 +13,12 @@ final class TrackLoadHandler implements MediaCallbacks.Callback {
 	}
 
 	@Override
-	public final void onTrackLoaded(LoadResult result) {
+	public final void onResult(FetchResult result) {
 		owner.handleTrackLoaded(item, result);
 	}
 
 	@Override
-	public final void onLoadError(String source, int error) {
+	public final void onStatus(String source, int error) {
 		// Remember the failed source only for these error codes
 		if (error == -3 || error == -1) {
 			owner.failedSource = source;
