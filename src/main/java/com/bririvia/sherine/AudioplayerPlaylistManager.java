@@ -69,7 +69,7 @@ public class AudioplayerPlaylistManager extends IntentService {
      */
     private static Playlist loadedPlaylist = null;
 
-    private volatile Playlist.PlaylistStore loader;
+    private volatile Playlist.PlaylistLoader loader;
     
     private volatile Playlist.PlaylistExpander expander;
 
@@ -162,7 +162,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     	if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 			    if (loader.isRunning() || loader.isPending()) {
-                    loader.requestedAction = Playlist.PlaylistStore.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			    }
 			}
     	}
@@ -214,7 +214,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						// Carries the reason loadPlaylist recorded, such as STALE or NOT_FOUND.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						// Broadcast the newly loaded playlist:
 						Intent broadcastIntent
@@ -222,7 +222,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 							playlist);
 						if (broadcastIntent != null) {
 						    loadedPlaylist = playlist;
-						    broadcastManager.a(broadcastIntent);
+						    broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -265,7 +265,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 			    		final Resources res = getResources();
 				    	if (res != null) {
 				    		expander = new Playlist.PlaylistExpander(currentPlaylist.id,
-				    										currentPlaylist.title);
+				    										currentPlaylist.name);
 							if (expander != null) {
 								String[] audioFileNames
 								= res.getStringArray(audioFilesResId);
@@ -280,18 +280,18 @@ public class AudioplayerPlaylistManager extends IntentService {
 								= res.getStringArray(trackTypesResId);
 
 								Playlist.PlaylistExpander currentExpander = expander;
-								currentExpander.previousAlbumLinks
-										= currentPlaylist.previousAlbumLinks;
-								currentExpander.nextAlbumLinks
-										= currentPlaylist.nextAlbumLinks;
-								currentExpander.tracksAlbumDownloadLinks
-										= currentPlaylist.tracksAlbumDownloadLinks;
-								currentExpander.previousAlbumQueueLinks
-										= currentPlaylist.previousAlbumQueueLinks;
+								currentExpander.title
+										= currentPlaylist.title;
+								currentExpander.author
+										= currentPlaylist.author;
+								currentExpander.description
+										= currentPlaylist.description;
+								currentExpander.artwork
+										= currentPlaylist.artwork;
 
-								playlist = currentExpander.addItems(audioFileNames,
+								playlist = currentExpander.addTracks(audioFileNames,
 										audioTitles, audioDescs,
-										trackTypes).toPlaylist();
+										trackTypes).build();
 							}
 						} 
 					} 
@@ -314,7 +314,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 								playlist);
 						if (broadcastIntent != null) {
 						    loadedPlaylist = playlist;
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// savePlaylist moves the status on from EXPANDED to SAVING, then to SAVED
@@ -351,7 +351,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-                loader.requestedAction = Playlist.PlaylistStore.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -369,17 +369,17 @@ public class AudioplayerPlaylistManager extends IntentService {
     private Playlist loadPlaylist(String playlistFileName, long maxAgeMillisecs) {
 		Playlist loadedPlaylist = null;
 
-    	loader = new Playlist.PlaylistStore();
+    	loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			PlaylistStatus newStatus = PlaylistStatus.ERROR_LOADING;
 			try {
 				// Get the current time BEFORE loading the playlist
 				long currentTimeMillisecs = System.currentTimeMillis();
 
-				loader.load(this, playlistFileName);
+				loader.open(this, playlistFileName);
 				
 				if (loader.isCancelled()
-						|| loader.hasError()) {
+						|| loader.hasFailed()) {
 					return loadedPlaylist;
 				} else {
 					// Example: a start time of 1,000,000 and a stamp of 400,000 give an age of
@@ -387,14 +387,14 @@ public class AudioplayerPlaylistManager extends IntentService {
 					// start time gives a negative age, which is stale. A limit of 0 or less
 					// accepts any age.
 					long ageMillisecs = currentTimeMillisecs
-							- loader.timestampMillis;
+							- loader.lastModified;
 					if (maxAgeMillisecs > 0
 							&& (ageMillisecs < 0
 									|| ageMillisecs > maxAgeMillisecs)) {
 						// The playlist that was loaded is stale
 						newStatus = PlaylistStatus.STALE;
 					} else {
-						loadedPlaylist = loader.readPlaylist(this);
+						loadedPlaylist = loader.parse(this);
 						// FRESH is stored before AudioService hears of the playlist.
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -429,7 +429,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		}
 
 		setStatus(PlaylistStatus.SAVING);
-		loader = new Playlist.PlaylistStore(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 
 		if (loader == null) {
 			return;
@@ -508,7 +508,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -526,7 +526,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }
 
 }

@@ -66,8 +66,8 @@ public class Audioplayer_1586101867_ab85964bb5_PlaylistManager extends IntentSer
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private android.support.v4.content.c broadcaster;
-    private volatile Playlist.PlaylistStore playlistFile;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
+    private volatile Playlist.PlaylistLoader playlistFile;
     private volatile Playlist.PlaylistExpander playlistBuilder;
     private volatile boolean cancelled;
 
@@ -146,15 +146,15 @@ public class Audioplayer_1586101867_ab85964bb5_PlaylistManager extends IntentSer
     public void onCreate() {
         super.onCreate();
 
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // A save in progress is not cancelled.
         if ((status != PlaylistStatus.SAVING) && (playlistFile != null)
-                && (playlistFile.isLoading() || playlistFile.isSaving())) {
-            playlistFile.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+                && (playlistFile.isRunning() || playlistFile.isPending())) {
+            playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if ((playlistBuilder != null)
                 && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
@@ -254,10 +254,10 @@ public class Audioplayer_1586101867_ab85964bb5_PlaylistManager extends IntentSer
                             playlistBuilder.description = source.description;
                             playlistBuilder.author =
                                 source.author;
-                            playlistBuilder.category =
-                                source.category;
-                            playlistBuilder.coverUrl =
-                                source.coverUrl;
+                            playlistBuilder.title =
+                                source.title;
+                            playlistBuilder.artwork =
+                                source.artwork;
                             expanded = playlistBuilder.addTracks(files, titles, descriptions,
                                     trackTypes).build();
                         }
@@ -305,7 +305,7 @@ public class Audioplayer_1586101867_ab85964bb5_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (playlistBuilder != null) {
                     playlistBuilder.cancel();
@@ -323,23 +323,23 @@ public class Audioplayer_1586101867_ab85964bb5_PlaylistManager extends IntentSer
      * FRESH.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
-        playlistFile = new Playlist.PlaylistStore();
+        playlistFile = new Playlist.PlaylistLoader();
         Playlist result = null;
 
         if (playlistFile != null) {
             // Taken before load, so the time spent reading does not count toward the file's age.
             long now = System.currentTimeMillis();
             try {
-                playlistFile.load(this, fileName);
+                playlistFile.open(this, fileName);
                 if (!(playlistFile.isCancelled() || playlistFile
-                    .isFailed())) {
+                    .hasFailed())) {
                     // Example: a timestamp 3,600,000 ms before now with the one-day limit of
                     // 86,400,000 gives FRESH. A timestamp in the future gives a negative age,
                     // which is STALE unless the limit is 0 or less.
-                    long age = now - playlistFile.timestamp;
+                    long age = now - playlistFile.lastModified;
                     if ((maxAgeMillisecs <= 0) || ((age >= 0)
                             && (age <= maxAgeMillisecs))) {
-                        result = playlistFile.toPlaylist(this);
+                        result = playlistFile.parse(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         Playlist playlist = result;
@@ -366,7 +366,7 @@ public class Audioplayer_1586101867_ab85964bb5_PlaylistManager extends IntentSer
         if ((playlist != null) && (filename != null)
                 && !("".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
-            playlistFile = new Playlist.PlaylistStore(playlist);
+            playlistFile = new Playlist.PlaylistLoader(playlist);
             if (playlistFile != null) {
                 try {
                     playlistFile.save(this, filename);
@@ -397,7 +397,7 @@ public class Audioplayer_1586101867_ab85964bb5_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
@@ -410,7 +410,7 @@ public class Audioplayer_1586101867_ab85964bb5_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -420,7 +420,7 @@ public class Audioplayer_1586101867_ab85964bb5_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -430,7 +430,7 @@ public class Audioplayer_1586101867_ab85964bb5_PlaylistManager extends IntentSer
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -447,7 +447,7 @@ public class Audioplayer_1586101867_ab85964bb5_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void writeStatus(String key, PlaylistStatus value) {

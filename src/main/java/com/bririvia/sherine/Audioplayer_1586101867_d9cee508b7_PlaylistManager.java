@@ -56,7 +56,7 @@ public class Audioplayer_1586101867_d9cee508b7_PlaylistManager
      * Volatile because onStartCommand and onDestroy touch these on the main thread while
      * onHandleIntent works on the worker thread.
      */
-    private volatile Playlist.PlaylistStore loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander builder;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
@@ -83,7 +83,7 @@ public class Audioplayer_1586101867_d9cee508b7_PlaylistManager
         {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcaster.a(broadcastIntent);
+        this.broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastSaved(String filename)
@@ -92,7 +92,7 @@ public class Audioplayer_1586101867_d9cee508b7_PlaylistManager
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory("android.intent.category.DEFAULT");
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcaster.a(broadcastIntent);
+        this.broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -158,23 +158,23 @@ public class Audioplayer_1586101867_d9cee508b7_PlaylistManager
     {
         Playlist loadedPlaylist = null;
 
-        this.loader = new Playlist.PlaylistStore();
+        this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null)
         {
             try
             {
                 // Read before the load, so the time spent loading does not add to the age.
                 long now = System.currentTimeMillis();
-                this.loader.load(this, filename);
+                this.loader.open(this, filename);
                 if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
                 {
-                    long age = now - this.loader.timestamp;
+                    long age = now - this.loader.lastModified;
                     // maxAge <= 0 accepts any age. For example, with maxAge 86400000, a timestamp
                     // 10000 ms old is accepted, while one 90000000 ms old or one in the future
                     // (negative age) gives STALE.
                     if ((maxAge <= 0L) || ((age >= 0L) && (age <= maxAge)))
                     {
-                        loadedPlaylist = this.loader.toPlaylist(this);
+                        loadedPlaylist = this.loader.parse(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
@@ -217,7 +217,7 @@ public class Audioplayer_1586101867_d9cee508b7_PlaylistManager
             {
                 if ((this.loader.isPending()) || (this.loader.isRunning()))
                 {
-                    this.loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
@@ -269,7 +269,7 @@ public class Audioplayer_1586101867_d9cee508b7_PlaylistManager
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcaster.a(broadcastIntent);
+                            this.broadcaster.sendBroadcast(broadcastIntent);
                         }
                     }
                     else
@@ -282,7 +282,7 @@ public class Audioplayer_1586101867_d9cee508b7_PlaylistManager
                         // without throwing.
                         broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        this.broadcaster.a(broadcastIntent);
+                        this.broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
                 else
@@ -324,7 +324,7 @@ public class Audioplayer_1586101867_d9cee508b7_PlaylistManager
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            this.builder = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.title);
+                            this.builder = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.name);
                             if (this.builder != null)
                             {
                                 String[] filenames = resources.getStringArray(filesResId);
@@ -333,9 +333,9 @@ public class Audioplayer_1586101867_d9cee508b7_PlaylistManager
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 this.builder.author = initialPlaylist.author;
-                                this.builder.coverImage = initialPlaylist.coverImage;
+                                this.builder.artwork = initialPlaylist.artwork;
                                 this.builder.description = initialPlaylist.description;
-                                this.builder.notes = initialPlaylist.notes;
+                                this.builder.title = initialPlaylist.title;
                                 newPlaylist = this
                                         .builder
                                         .addTracks(filenames, titles, descriptions, trackTypes)
@@ -362,7 +362,7 @@ public class Audioplayer_1586101867_d9cee508b7_PlaylistManager
                             broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = newPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            this.broadcaster.a(broadcastIntent);
+                            this.broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // Saving happens only after currentPlaylist already holds the expanded
                         // playlist.
@@ -415,7 +415,7 @@ public class Audioplayer_1586101867_d9cee508b7_PlaylistManager
                 this.cancelled = true;
                 if (this.loader != null)
                 {
-                    loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (this.builder != null)
                 {
@@ -441,7 +441,7 @@ public class Audioplayer_1586101867_d9cee508b7_PlaylistManager
         setStatus(PlaylistStatus.SAVING);
 
         // Replaces the load-time loader, so a later onDestroy or cancel acts on this save store.
-        this.loader = new Playlist.PlaylistStore(playlist);
+        this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader == null)
         {
             return;

@@ -96,7 +96,7 @@ public class Audioplayer_1586101868_7640190789_PlaylistManager extends IntentSer
 							currentPlaylist = p;
 							broadcast.putExtra("com.bririvia.sherine.PlaylistManager.extra.FILENAME", filename);
 							broadcast.putExtra("com.bririvia.sherine.PlaylistManager.extra.PLAYLIST_ID", p.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 					else {
@@ -107,7 +107,7 @@ public class Audioplayer_1586101868_7640190789_PlaylistManager extends IntentSer
 						// so receivers can tell why nothing was loaded.
 						broadcast.putExtra("com.bririvia.sherine.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("com.bririvia.sherine.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 				else {
@@ -153,8 +153,8 @@ public class Audioplayer_1586101868_7640190789_PlaylistManager extends IntentSer
 								expander.author = p.author;
 								expander.artwork = p.artwork;
 								expander.description = p.description;
-								expander.category = p.category;
-								 res = expander.expand(files, titles, descr, trackTypes).toPlaylist();
+								expander.title = p.title;
+								 res = expander.addTracks(files, titles, descr, trackTypes).build();
 							}
 							else res = null;
 						}
@@ -177,7 +177,7 @@ public class Audioplayer_1586101868_7640190789_PlaylistManager extends IntentSer
 							// expanded playlist.
 							currentPlaylist = res;
 							broadcast.putExtra("com.bririvia.sherine.PlaylistManager.extra.PLAYLIST_ID", res.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						// Saving happens after the EXPANDED broadcast, so receivers hear of the
 						// expansion before PLAYLIST_SAVED. A null save file still reaches
@@ -239,10 +239,10 @@ public class Audioplayer_1586101868_7640190789_PlaylistManager extends IntentSer
 		// While saving, store holds the loader doing the save, so it is left alone rather than
 		// marked cancelled.
 		if(status != PlaylistStatus.SAVING) {
-			if((store != null) && (store.isPending() || store.isInProgress()))
+			if((store != null) && (store.isPending() || store.isRunning()))
 				store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if((expander != null) && (expander.isPending() || expander.isInProgress()))
+		if((expander != null) && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -323,18 +323,18 @@ public class Audioplayer_1586101868_7640190789_PlaylistManager extends IntentSer
 			try {
 				// Taken before load() starts, so the age is measured from when the load began.
 				long now = System.currentTimeMillis();
-				store.load(this, filename);
-				if((! this.store.isCancelled()) && ! this.store.isFailed()) {
+				store.open(this, filename);
+				if((! this.store.isCancelled()) && ! this.store.hasFailed()) {
 					// For example, a timestamp 90,000,000 ms before now with a max age of
 					// 86,400,000 gives STALE. A negative age means the timestamp is in the future,
 					// which is also treated as stale.
-					long age = now - store.timestamp;
+					long age = now - store.lastModified;
 					if((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
 						// Playlist is too old to be used.
 						setStatus(PlaylistStatus.STALE);
 						return p;
 					}
-					p = store.getPlaylist(this);
+					p = store.parse(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before onHandleIntent sends PLAYLIST_LOADED.
 					AudioService.onPlaylistLoaded(p);
@@ -387,7 +387,7 @@ public class Audioplayer_1586101868_7640190789_PlaylistManager extends IntentSer
 		broadcast.setAction("com.bririvia.sherine.Audioplayer_1586101868_7640190789.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.bririvia.sherine.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	/**
 	 * Update the status of the current manager operation.
@@ -434,6 +434,6 @@ public class Audioplayer_1586101868_7640190789_PlaylistManager extends IntentSer
 		broadcast.putExtra("com.bririvia.sherine.PlaylistManager.extra.STATUS", status.name());
 		if(null != filename) broadcast.putExtra("com.bririvia.sherine.PlaylistManager.extra.FILENAME", filename);
 		if(null != playlistId) broadcast.putExtra("com.bririvia.sherine.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 }

@@ -19,7 +19,7 @@ import java.io.IOException;
  */
 public class Audioplayer_1586101869_12d81ae541_PlaylistManager extends IntentService
 {
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Static so the playlist outlives a single intent and service instance. EXPAND and SAVE work
@@ -152,13 +152,13 @@ public class Audioplayer_1586101869_12d81ae541_PlaylistManager extends IntentSer
             long currentMillisSinceEpoch = System.currentTimeMillis();
 
             // load
-            loader.load(this, filename);
+            loader.open(this, filename);
 
             // skip the rest on cancellation or other loading errors
             if (!loader.isCancelled() && !loader.hasFailed())
             {
                 // this allows client to decide whether the content is too old or not
-                long fileAgeMilliseconds = currentMillisSinceEpoch - loader.timestamp;
+                long fileAgeMilliseconds = currentMillisSinceEpoch - loader.lastModified;
                 // Example: with the one-day default of 86400000 ms, a file stamped 90000000 ms ago
                 // is STALE. A negative age means the stored timestamp is ahead of the clock, and
                 // that counts as stale too. A max age of 0 or less skips this check.
@@ -169,10 +169,10 @@ public class Audioplayer_1586101869_12d81ae541_PlaylistManager extends IntentSer
                     return null;
                 }
 
-                playlist = loader.getPlaylist(this);
+                playlist = loader.parse(this);
                 setStatus(PlaylistStatus.FRESH);
 
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
         }
         catch (FileNotFoundException e)
@@ -196,7 +196,7 @@ public class Audioplayer_1586101869_12d81ae541_PlaylistManager extends IntentSer
         intent.setAction(PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(final String filename, final String playlistId)
@@ -211,7 +211,7 @@ public class Audioplayer_1586101869_12d81ae541_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_FILENAME, filename);
         if (null != playlistId)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -283,7 +283,7 @@ public class Audioplayer_1586101869_12d81ae541_PlaylistManager extends IntentSer
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -293,13 +293,13 @@ public class Audioplayer_1586101869_12d81ae541_PlaylistManager extends IntentSer
         // service is destroyed.
         if (PlaylistStatus.SAVING != status && null != loader)
         {
-            if (loader.isStarted() || loader.isRunning())
+            if (loader.isPending() || loader.isRunning())
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         if (null != expander)
         {
-            if (expander.isStarted() || expander.isRunning())
+            if (expander.isPending() || expander.isRunning())
                 expander.cancel();
         }
 
@@ -385,7 +385,7 @@ public class Audioplayer_1586101869_12d81ae541_PlaylistManager extends IntentSer
 
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 else
@@ -399,7 +399,7 @@ public class Audioplayer_1586101869_12d81ae541_PlaylistManager extends IntentSer
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
             else if (ACTION_EXPAND_PLAYLIST.equals(action))
@@ -464,7 +464,7 @@ public class Audioplayer_1586101869_12d81ae541_PlaylistManager extends IntentSer
                         expander.description = loadedPlaylist.description;
                         expander.artwork = loadedPlaylist.artwork;
                         expander.author = loadedPlaylist.author;
-                        expander.category = loadedPlaylist.category;
+                        expander.title = loadedPlaylist.title;
 
                         expandedPlaylist = expander.addTracks(
                                 trackUrls, trackTitles, trackDescrs, trackTypes).build();
@@ -480,7 +480,7 @@ public class Audioplayer_1586101869_12d81ae541_PlaylistManager extends IntentSer
                 else if (null != expandedPlaylist)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(loadedPlaylist);
 
                     // broadcast expanded playlist in-memory
                     Intent broadcast = new Intent();
@@ -493,7 +493,7 @@ public class Audioplayer_1586101869_12d81ae541_PlaylistManager extends IntentSer
                         Audioplayer_1586101869_12d81ae541_PlaylistManager.loadedPlaylist = expandedPlaylist;
 
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
 
                     // A save failure here broadcasts ERROR_SAVING after PLAYLIST_EXPANDED has

@@ -58,7 +58,7 @@ public class Audioplayer_1586101869_aff64d6b19_PlaylistManager extends IntentSer
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.bririvia.sherine.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	private static final String EXTRA_PLAYLIST_ID = "com.bririvia.sherine.PlaylistManager.extra.PLAYLIST_ID";
 	private static final String EXTRA_STATUS = "com.bririvia.sherine.PlaylistManager.extra.STATUS";
-	private volatile Playlist.PlaylistStore store;
+	private volatile Playlist.PlaylistLoader store;
 	private volatile Playlist.PlaylistExpander expander;
 
 	public Audioplayer_1586101869_aff64d6b19_PlaylistManager()
@@ -99,19 +99,19 @@ public class Audioplayer_1586101869_aff64d6b19_PlaylistManager extends IntentSer
 		Playlist playlist = null;
 		// A new store for each load. onDestroy() and onStartCommand() cancel work through this
 		// field.
-		store = new Playlist.PlaylistStore();
+		store = new Playlist.PlaylistLoader();
 
 		if( store != null )
 		{
 			try
 			{
 				long now = System.currentTimeMillis(), age;
-				store.load( this, filename );
+				store.open( this, filename );
 				// A cancelled or failed load returns null and leaves the status as the caller set
 				// it.
 				if( ! store.isCancelled() && ! store.hasFailed() )
 				{
-					age = now - store.lastUpdated;
+					age = now - store.lastModified;
 					// Example: maxAgeMillis 86,400,000 and lastUpdated 25 hours ago gives age
 					// 90,000,000, which is STALE. A negative age (lastUpdated after now) also
 					// counts as stale.
@@ -121,7 +121,7 @@ public class Audioplayer_1586101869_aff64d6b19_PlaylistManager extends IntentSer
 					}
 					else
 					{
-						playlist = store.getPlaylist( this );
+						playlist = store.parse( this );
 						setStatus( PlaylistStatus.FRESH );
 						AudioService.onPlaylistLoaded( playlist );
 					}
@@ -180,7 +180,7 @@ public class Audioplayer_1586101869_aff64d6b19_PlaylistManager extends IntentSer
 		if( playlist != null && filename != null && ! "".equals( filename ) )
 		{
 			setStatus( PlaylistStatus.SAVING );
-			store = new Playlist.PlaylistStore( playlist );
+			store = new Playlist.PlaylistLoader( playlist );
 			if( store == null )
 				return;
 			try
@@ -308,7 +308,7 @@ public class Audioplayer_1586101869_aff64d6b19_PlaylistManager extends IntentSer
 		// Store work is left running during SAVING so a save is not cut off.
 		if( status != PlaylistStatus.SAVING && store != null && ( store.isRunning() || store.isPending() ) )
 		{	// Stop the store's unfinished work.
-			store.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+			store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if( expander != null && ( expander.isRunning() || expander.isPending() ) )
 		{
@@ -419,10 +419,10 @@ public class Audioplayer_1586101869_aff64d6b19_PlaylistManager extends IntentSer
 
 								trackTypeStrings = resources.getStringArray( trackTypesResId );
 								expander.description = playlist.description;
-								expander.creator = playlist.creator;
-								expander.category = playlist.category;
-								expander.tracks = playlist.tracks;
-								expandedPlaylist = expander.expand( fileNames, titles, descriptions, trackTypeStrings ).getPlaylist();
+								expander.author = playlist.author;
+								expander.title = playlist.title;
+								expander.artwork = playlist.artwork;
+								expandedPlaylist = expander.addTracks( fileNames, titles, descriptions, trackTypeStrings ).build();
 							}
 						}
 					}
@@ -489,7 +489,7 @@ public class Audioplayer_1586101869_aff64d6b19_PlaylistManager extends IntentSer
 			cancelled = true;
 			if( store != null )
 			{
-				store.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+				store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if( expander != null )
 			{
