@@ -112,12 +112,12 @@ public class Audioplayer_1586101869_bb6cf256b8_PlaylistManager extends IntentSer
 	{
 		// Kept in the field so that onDestroy and onStartCommand can cancel this read from the
 		// main thread.
-		playlistStore = new Playlist.PlaylistStore();
+		playlistStore = new Playlist.PlaylistLoader();
 		if (playlistStore != null) {
 			try {
 				// Taken before the read, so the time spent reading does not count toward the age.
 				long currTime = System.currentTimeMillis();
-				playlistStore.read(this, filename);
+				playlistStore.open(this, filename);
 				if (!playlistStore.isCancelled()
 						&& !playlistStore.hasFailed()) {
 					long age = currTime
@@ -130,7 +130,7 @@ public class Audioplayer_1586101869_bb6cf256b8_PlaylistManager extends IntentSer
 						return null;
 					}
 					// throws IOException
-					Playlist p = playlistStore.createPlaylist(this);
+					Playlist p = playlistStore.parse(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(p);
 					return p;
@@ -189,7 +189,7 @@ public class Audioplayer_1586101869_bb6cf256b8_PlaylistManager extends IntentSer
 	 * These fields are volatile because the main thread writes them (cancel, onDestroy) while the
 	 * worker thread reads them.
 	 */
-	private volatile Playlist.PlaylistStore playlistStore;
+	private volatile Playlist.PlaylistLoader playlistStore;
 	private volatile Playlist.PlaylistExpander playlistBuilder;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -210,11 +210,11 @@ public class Audioplayer_1586101869_bb6cf256b8_PlaylistManager extends IntentSer
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			playlistStore = new Playlist.PlaylistStore(
+			playlistStore = new Playlist.PlaylistLoader(
 					playlist);
 			if (playlistStore == null) return;
 			try {
-				playlistStore.write(this, filename);
+				playlistStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {
@@ -323,7 +323,7 @@ public class Audioplayer_1586101869_bb6cf256b8_PlaylistManager extends IntentSer
 			if (playlistStore != null) {
 				if (playlistStore.isRunning()
 						|| playlistStore.isPending()) {
-					playlistStore.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -446,9 +446,9 @@ public class Audioplayer_1586101869_bb6cf256b8_PlaylistManager extends IntentSer
 
 							// copy the details of the original playlist
 							playlistBuilder.description = foundation.description;
-							playlistBuilder.album = foundation.album;
-							playlistBuilder.artist = foundation.artist;
-							playlistBuilder.genre = foundation.genre;
+							playlistBuilder.title = foundation.title;
+							playlistBuilder.author = foundation.author;
+							playlistBuilder.artwork = foundation.artwork;
 							expanded = playlistBuilder
 									.addTracks(files, titles, descriptions,
 											trackTypes)
@@ -509,7 +509,7 @@ public class Audioplayer_1586101869_bb6cf256b8_PlaylistManager extends IntentSer
 				// saving or anything else.
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (playlistBuilder != null) {
 					playlistBuilder.cancel();

@@ -51,8 +51,8 @@ public class Audioplayer_1586101870_1a4a0b4ccf_PlaylistManager extends IntentSer
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
-	private volatile Playlist.Expander expander;
-	private volatile Playlist.Store store;
+	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistLoader store;
 	
 	public Audioplayer_1586101870_1a4a0b4ccf_PlaylistManager() { super(Audioplayer_1586101870_1a4a0b4ccf_PlaylistManager.class.getSimpleName());	}
 	
@@ -149,23 +149,23 @@ public class Audioplayer_1586101870_1a4a0b4ccf_PlaylistManager extends IntentSer
 	 */
 	private Playlist loadPlaylist(final String filename, final long max_age_millisecs){
 		Playlist loaded_playlist = null;
-		Playlist.Store store = new Playlist.Store();
-		// Published before load() so that a CANCEL arriving on the main thread can mark this store
+		Playlist.PlaylistLoader store = new Playlist.PlaylistLoader();
+		// Published before open() so that a CANCEL arriving on the main thread can mark this store
 		// cancelled mid-load.
 		this.store = store;
 		if(store != null){
 			try{
 				final long t = System.currentTimeMillis();
-				store.load(this, filename);			
+				store.open(this, filename);			
 				if(!(store.isCancelled() || store.hasFailed())){
 					// Example: saved at 1000 and loaded at 5000 gives a delta of 4000, which is
 					// accepted when the max age is 4000 or more. A negative delta counts as stale
 					// unless the check is off.
-					final long delta = t - store.timestamp;
+					final long delta = t - store.lastModified;
 					if(max_age_millisecs <= 0l || 0l <= delta && delta <= max_age_millisecs) {
-						loaded_playlist = store.toPlaylist(this);
+						loaded_playlist = store.parse(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(loaded_playlist); //on stocke la playlist dans le service
+						AudioService.onPlaylistLoaded(loaded_playlist); //on stocke la playlist dans le service
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -187,7 +187,7 @@ public class Audioplayer_1586101870_1a4a0b4ccf_PlaylistManager extends IntentSer
 	private void savePlaylist(final Playlist playlist, final String filename){
 		if(playlist != null && filename != null && !"".equals(filename)){
 			setStatus(PlaylistStatus.SAVING);
-			store = new Playlist.Store(playlist);
+			store = new Playlist.PlaylistLoader(playlist);
 			if(store != null){
 				try {
 					store.save(this, filename);
@@ -216,7 +216,7 @@ public class Audioplayer_1586101870_1a4a0b4ccf_PlaylistManager extends IntentSer
 			if(ACTION_CANCEL.equals(action)){
 				cancelled = true;
 				if(store != null){
-					store.state = Playlist.Store.State.CANCELLED;
+					store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if(expander != null){					
 					expander.cancel();					
@@ -232,7 +232,7 @@ public class Audioplayer_1586101870_1a4a0b4ccf_PlaylistManager extends IntentSer
 		// A save in progress is left to finish. Pending or running load and expand work is
 		// cancelled when the service goes away.
 		if(status != PlaylistStatus.SAVING && store != null && (store.isRunning() || store.isPending())){
-			store.state = Playlist.Store.State.CANCELLED;
+			store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if(expander != null && (expander.isRunning() || expander.isPending())){
 			expander.cancel();
@@ -317,18 +317,18 @@ public class Audioplayer_1586101870_1a4a0b4ccf_PlaylistManager extends IntentSer
 				} else if(playlist != null) {
 					final Resources resources = getResources();
 					if(resources != null){
-						expander = new Playlist.Expander(playlist.id, playlist.title);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if(expander != null){
 							final String[] files = resources.getStringArray(files_res_id);
 							final String[] titles = resources.getStringArray(titles_res_id);
 							final String[] descriptions = resources.getStringArray(descriptions_res_id);
 							final String[] track_types = resources.getStringArray(track_types_res_id);
 							expander.description = playlist.description;
-							// The expander starts from the current playlist's files, track types
-							// and meta before the resource tracks are added.
-							expander.files = playlist.files;
-							expander.trackTypes = playlist.trackTypes;
-							expander.extra = playlist.meta;
+							// The expander starts from the current playlist's title, author
+							// and artwork before the resource tracks are added.
+							expander.title = playlist.title;
+							expander.author = playlist.author;
+							expander.artwork = playlist.artwork;
 							expandedPlaylist = expander.addTracks(files, titles, descriptions, track_types).build();
 						}
 					}
@@ -338,7 +338,7 @@ public class Audioplayer_1586101870_1a4a0b4ccf_PlaylistManager extends IntentSer
 					broadcastError(null, playlist_id);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.replacePlaylist(playlist); //on remplace la playlist dans le service
+					AudioService.onPlaylistExpanded(playlist); //on remplace la playlist dans le service
 					if (expandedPlaylist != null) {
 						final Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -137,7 +137,7 @@ public class Audioplayer_1586101870_c27d90723b_PlaylistManager extends IntentSer
 		 //Do not cancel when saving.
 		 if (status != PlaylistStatus.SAVING) {
 			 if (playlistLoader != null) {
-				 if (playlistLoader.isReading() || playlistLoader.isParsing()) {
+				 if (playlistLoader.isRunning() || playlistLoader.isPending()) {
 					 playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				 }
 			 } 
@@ -322,9 +322,9 @@ public class Audioplayer_1586101870_c27d90723b_PlaylistManager extends IntentSer
 				playlistLoader.open(this, pFileName);
 				
 				//If cancelled or failed, nothing is loaded.
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					//Age of the saved playlist.
-					long diffSinceLoaded = nowMillis - playlistLoader.savedMillis;
+					long diffSinceLoaded = nowMillis - playlistLoader.lastModified;
 					
 
 					// For example, with a one day limit of 86400000 ms, a playlist saved 25 hours
@@ -342,12 +342,12 @@ public class Audioplayer_1586101870_c27d90723b_PlaylistManager extends IntentSer
 				
 				//If we came this far, we either did not have a max age or it was not exceeded.
 				
-				loadedPlaylist = playlistLoader.load(this);
+				loadedPlaylist = playlistLoader.parse(this);
 				
 				// FRESH is set before the playlist is handed to AudioService.
 				setStatus(PlaylistStatus.FRESH);
 				
-				AudioService.storePlaylist(loadedPlaylist);
+				AudioService.onPlaylistLoaded(loadedPlaylist);
 	        } catch (FileNotFoundException ex) {
 	        	// This catch must stay before IOException, because FileNotFoundException is a
 	        	// subclass of it.
@@ -404,10 +404,10 @@ public class Audioplayer_1586101870_c27d90723b_PlaylistManager extends IntentSer
 		        	Playlist.PlaylistExpander expander = playlistExpander;
 		        	expander.description = loadedPlaylist.description;
 		        	expander.author = loadedPlaylist.author;
-		        	expander.imageUrl = loadedPlaylist.imageUrl;
-		        	expander.version = loadedPlaylist.version;
+		        	expander.artwork = loadedPlaylist.artwork;
+		        	expander.title = loadedPlaylist.title;
 		        	
-		        	expandedPlaylist = expander.expand(files, titles, description, trackTypes).build();
+		        	expandedPlaylist = expander.addTracks(files, titles, description, trackTypes).build();
 		        }
 	        } 
         }
@@ -419,7 +419,7 @@ public class Audioplayer_1586101870_c27d90723b_PlaylistManager extends IntentSer
         } else if (expandedPlaylist != null) {
 			setStatus(PlaylistStatus.EXPANDED);
 
-        	AudioService.updatePlaylist(loadedPlaylist);
+        	AudioService.onPlaylistExpanded(loadedPlaylist);
         	
         	//Send broadcast to announce success.
 	        if (expandedPlaylist != null) {

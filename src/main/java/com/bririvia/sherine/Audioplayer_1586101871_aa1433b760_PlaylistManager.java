@@ -28,7 +28,7 @@ public class Audioplayer_1586101871_aa1433b760_PlaylistManager extends IntentSer
    * Volatile because onStartCommand and onDestroy write these on the main thread while
    * onHandleIntent reads them on the worker thread.
    */
-  private volatile Playlist.PlaylistStore playlistStore;
+  private volatile Playlist.PlaylistLoader playlistStore;
   private volatile Playlist.PlaylistExpander expander;
   /**
    * Once CANCEL sets this, it stays true for the rest of this instance's life.
@@ -36,13 +36,13 @@ public class Audioplayer_1586101871_aa1433b760_PlaylistManager extends IntentSer
   private volatile boolean cancelled;
   private volatile PlaylistStatus status;
   
-  public PlaylistManager() {
+  public Audioplayer_1586101871_aa1433b760_PlaylistManager() {
     super("Audioplayer_1586101871_aa1433b760_PlaylistManager");
     this.status = PlaylistStatus.UNKNOWN;
   }
   
   static Intent createLoadIntent(Context context, String fileName) {
-    Intent intent = new Intent(getPackagePrefix() + "action.LOAD", null, context, PlaylistManager.class);
+    Intent intent = new Intent(getPackagePrefix() + "action.LOAD", null, context, Audioplayer_1586101871_aa1433b760_PlaylistManager.class);
     intent.putExtra("com.bririvia.sherine.PlaylistManager.extra.FILENAME", fileName);
     // A max age of 0 accepts a stored playlist of any age
     intent.putExtra("com.bririvia.sherine.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -102,7 +102,7 @@ public class Audioplayer_1586101871_aa1433b760_PlaylistManager extends IntentSer
     // A save in progress is left to finish. Only a pending or running load is marked cancelled.
     if ((this.status != PlaylistStatus.SAVING) && (this.playlistStore != null) && ((this.playlistStore.isPending()) || (this.playlistStore.isRunning())))
     {
-      this.playlistStore.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+      this.playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
     if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
       this.expander.cancel();
@@ -119,7 +119,7 @@ public class Audioplayer_1586101871_aa1433b760_PlaylistManager extends IntentSer
     {
       this.cancelled = true;
       if (this.playlistStore != null) {
-        this.playlistStore.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+        this.playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
       if (this.expander != null) {
         this.expander.cancel();
@@ -228,10 +228,10 @@ public class Audioplayer_1586101871_aa1433b760_PlaylistManager extends IntentSer
               final String[] trackTypes = resources.getStringArray(trackTypesResId);
               final Playlist.PlaylistExpander expander = this.expander;
               expander.description = currentPlaylist.description;
-              expander.imageUrl = currentPlaylist.imageUrl;
+              expander.artwork = currentPlaylist.artwork;
               expander.author = currentPlaylist.author;
-              expander.category = currentPlaylist.category;
-              playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+              expander.title = currentPlaylist.title;
+              playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
           }
         }
@@ -291,23 +291,23 @@ public class Audioplayer_1586101871_aa1433b760_PlaylistManager extends IntentSer
   
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
-    this.playlistStore = new Playlist.PlaylistStore();
+    this.playlistStore = new Playlist.PlaylistLoader();
     if (this.playlistStore != null) {
       try
       {
         // Taken before loading, so the time spent reading is not added to the computed age.
         long now = System.currentTimeMillis();
         
-        this.playlistStore.load(this, fileName);
+        this.playlistStore.open(this, fileName);
         if ((!this.playlistStore.isCancelled()) && (!this.playlistStore.hasFailed()))
         {
-          long age = now - this.playlistStore.timestamp;
+          long age = now - this.playlistStore.lastModified;
           // A limit of 0 or less accepts any age. Otherwise age must lie in 0..maxAgeMillis. For
           // example, saved at 1,000 and now 5,000 gives age 4,000, which is fresh only if the
           // limit is at least 4,000. A future timestamp gives a negative age and is stale.
           if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis)))
           {
-            Playlist playlist = this.playlistStore.getPlaylist(this);
+            Playlist playlist = this.playlistStore.parse(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             
@@ -347,7 +347,7 @@ public class Audioplayer_1586101871_aa1433b760_PlaylistManager extends IntentSer
     }
     setStatus(PlaylistStatus.SAVING);
     
-    this.playlistStore = new Playlist.PlaylistStore(playlist);
+    this.playlistStore = new Playlist.PlaylistLoader(playlist);
     if (this.playlistStore == null) {
       return;
     }

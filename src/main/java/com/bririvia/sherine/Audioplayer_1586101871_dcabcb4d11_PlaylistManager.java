@@ -24,7 +24,7 @@ public class Audioplayer_1586101871_dcabcb4d11_PlaylistManager extends IntentSer
      */
     private static Playlist            currentPlaylist = null;
 
-    private volatile Playlist.PlaylistStore     loader          = null;
+    private volatile Playlist.PlaylistLoader    loader          = null;
     private volatile Playlist.PlaylistExpander  expander        = null;
     /**
      * Mirrors the last value written by setStatus. broadcastError and the not-loaded broadcast
@@ -176,7 +176,7 @@ public class Audioplayer_1586101871_dcabcb4d11_PlaylistManager extends IntentSer
     {
         Playlist playlist = null;
 
-        this.loader = new Playlist.PlaylistStore();
+        this.loader = new Playlist.PlaylistLoader();
 
         if (this.loader != null)
         {
@@ -186,9 +186,9 @@ public class Audioplayer_1586101871_dcabcb4d11_PlaylistManager extends IntentSer
                 // Taken before the load, so age is measured from when loading started.
                 long         now      = System.currentTimeMillis();
 
-                this.loader.load(this, filename);
+                this.loader.open(this, filename);
 
-                if (this.loader.isCancelled() || this.loader.hasError())
+                if (this.loader.isCancelled() || this.loader.hasFailed())
                 {
                     // Something has gone wrong or the loading was cancelled.
                 }
@@ -196,7 +196,7 @@ public class Audioplayer_1586101871_dcabcb4d11_PlaylistManager extends IntentSer
                 {
                     // Example: saved at 1,000 and now 86,401,000 gives an age of 86,400,000. That
                     // equals one day and is accepted; one millisecond more would be STALE.
-                    long age = now - this.loader.atMillis;
+                    long age = now - this.loader.lastModified;
 
                     // A max age of 0 or less skips this check. A negative age means the stored
                     // time is later than now.
@@ -207,7 +207,7 @@ public class Audioplayer_1586101871_dcabcb4d11_PlaylistManager extends IntentSer
                     }
                     else
                     {
-                        playlist = this.loader.getPlaylist(this);
+                        playlist = this.loader.parse(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -242,7 +242,7 @@ public class Audioplayer_1586101871_dcabcb4d11_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
 
             // Replaces the loader field, so a cancel arriving now is applied to this save store.
-            this.loader = new Playlist.PlaylistStore(playlist);
+            this.loader = new Playlist.PlaylistLoader(playlist);
 
             if (this.loader != null)
             {
@@ -330,7 +330,7 @@ public class Audioplayer_1586101871_dcabcb4d11_PlaylistManager extends IntentSer
         {
             if (loader != null && (loader.isPending() || loader.isRunning()))
             {
-                loader.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
@@ -463,13 +463,13 @@ public class Audioplayer_1586101871_dcabcb4d11_PlaylistManager extends IntentSer
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                // Copies timestamp, uuid and cache settings so the expanded
-                                // playlist keeps the identity and age of the loaded one.
-                                this.expander.atMillis = unexpandedPlaylist.atMillis;
-                                this.expander.uuid = unexpandedPlaylist.uuid;
-                                this.expander.updated = unexpandedPlaylist.updated;
-                                this.expander.streamExpiryCacheDuration = unexpandedPlaylist.streamExpiryCacheDuration;
-                                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
+                                // Copies title, author, description and artwork so the expanded
+                                // playlist keeps the properties of the loaded one.
+                                this.expander.title = unexpandedPlaylist.title;
+                                this.expander.author = unexpandedPlaylist.author;
+                                this.expander.description = unexpandedPlaylist.description;
+                                this.expander.artwork = unexpandedPlaylist.artwork;
+                                expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -554,7 +554,7 @@ public class Audioplayer_1586101871_dcabcb4d11_PlaylistManager extends IntentSer
 
                 if (loader != null)
                 {
-                    loader.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if (expander != null)

@@ -10,7 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import com.bririvia.sherine.Playlist.PlaylistExpander;
-import com.bririvia.sherine.Playlist.PlaylistStore;
+import com.bririvia.sherine.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -63,7 +63,7 @@ public class Audioplayer_1586102105_c87b78891f_PlaylistManager extends IntentSer
    */
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile boolean cancelled;
-  private volatile PlaylistStore playlistStore;
+  private volatile PlaylistLoader playlistStore;
   private volatile PlaylistExpander expander;
 
   @Override
@@ -77,13 +77,13 @@ public class Audioplayer_1586102105_c87b78891f_PlaylistManager extends IntentSer
     // A running save is not cancelled
     if (status != (PlaylistStatus.SAVING)) {
       if (playlistStore != null) {
-        if ((playlistStore.isStarted()) || (playlistStore.isRunning())) {
-          playlistStore.state = PlaylistStore.LoadState.CANCELLED;
+        if ((playlistStore.isPending()) || (playlistStore.isRunning())) {
+          playlistStore.state = PlaylistLoader.LoadState.CANCELLED;
         }
       }
     }
     if (expander != null) {
-      if ((expander.isStarted()) || (expander.isRunning())) {
+      if ((expander.isPending()) || (expander.isRunning())) {
         expander.cancel();
       }
     }
@@ -98,7 +98,7 @@ public class Audioplayer_1586102105_c87b78891f_PlaylistManager extends IntentSer
       // cancellation.
       cancelled = true;
       if (playlistStore != null) {
-        playlistStore.state = PlaylistStore.LoadState.CANCELLED;
+        playlistStore.state = PlaylistLoader.LoadState.CANCELLED;
       }
       if (expander != null) {
         expander.cancel();
@@ -194,7 +194,7 @@ public class Audioplayer_1586102105_c87b78891f_PlaylistManager extends IntentSer
         String filename = null;
         Playlist param = null;
         if (playlist != null) {
-          playlistId = playlist.playlistId;
+          playlistId = playlist.id;
           filesResId = intent.getIntExtra(Audioplayer_1586102105_c87b78891f_PlaylistManager.EXTRA_FILES_RES_ID, 0);
           titlesResId = intent.getIntExtra(Audioplayer_1586102105_c87b78891f_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
           descriptionsResId = intent.getIntExtra(Audioplayer_1586102105_c87b78891f_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -206,12 +206,12 @@ public class Audioplayer_1586102105_c87b78891f_PlaylistManager extends IntentSer
                   (intent.getBooleanExtra(Audioplayer_1586102105_c87b78891f_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false));
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, playlist.playlistId);
+            broadcastError(null, playlist.id);
           } else if (playlist != null) {
             Resources resources = getResources();
             if (resources != null) {
-              expander = new PlaylistExpander(playlist.playlistId,
-                      playlist.title);
+              expander = new PlaylistExpander(playlist.id,
+                      playlist.name);
               if (expander != null) {
                 // Missing extras default to 0. Resource id 0 is never valid, so getStringArray
                 // throws Resources.NotFoundException. All four array ids must be supplied.
@@ -219,14 +219,14 @@ public class Audioplayer_1586102105_c87b78891f_PlaylistManager extends IntentSer
                 final String[] titles = resources.getStringArray(titlesResId);
                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                // The expander starts from the current playlist's files, track types, descriptions
-                // and extra. The title goes through the constructor, and the resource arrays go to
-                // expand.
-                expander.files = playlist.files;
-                expander.trackTypes = playlist.trackTypes;
-                expander.descriptions = playlist.descriptions;
-                expander.extra = playlist.extra;
-                param = expander.expand(files, titles,
+                // The expander starts from the current playlist's title, author, description
+                // and artwork. The name goes through the constructor, and the resource arrays go to
+                // addTracks.
+                expander.title = playlist.title;
+                expander.author = playlist.author;
+                expander.description = playlist.description;
+                expander.artwork = playlist.artwork;
+                param = expander.addTracks(files, titles,
                         descriptions, trackTypes).build();
               }
             }
@@ -278,21 +278,21 @@ public class Audioplayer_1586102105_c87b78891f_PlaylistManager extends IntentSer
   private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
     Playlist playlist = null;
     // A fresh store per load lets onDestroy and CANCEL reach this load through playlistStore.
-    playlistStore = new PlaylistStore();
+    playlistStore = new PlaylistLoader();
     if (playlistStore != null) {
       try {
         // The time is taken before loading, so the time spent loading does not count toward the
         // age.
         final long nowTimeMillis = System.currentTimeMillis();
-        playlistStore.load(this, fileName);
-        if ((!playlistStore.isCancelled()) && (!playlistStore.isFailed())) {
-          final long loadedTimeMillis = playlistStore.loadedAt;
+        playlistStore.open(this, fileName);
+        if ((!playlistStore.isCancelled()) && (!playlistStore.hasFailed())) {
+          final long loadedTimeMillis = playlistStore.lastModified;
           final long age = nowTimeMillis - loadedTimeMillis;
-          // A negative age, where loadedAt is after the time taken above, counts as stale. For
+          // A negative age, where lastModified is after the time taken above, counts as stale. For
           // example, with maxAge 86,400,000 ms (one day), a copy loaded 90,000,000 ms ago is STALE
           // and one loaded 3,600,000 ms ago is FRESH.
           if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-            playlist = playlistStore.buildPlaylist(this);
+            playlist = playlistStore.parse(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           } else {
@@ -324,7 +324,7 @@ public class Audioplayer_1586102105_c87b78891f_PlaylistManager extends IntentSer
     } else { // Output by filename
       setStatus(PlaylistStatus.SAVING);
       // This replaces any load store. While the status is SAVING, onDestroy leaves it running.
-      playlistStore = new PlaylistStore(playlist);
+      playlistStore = new PlaylistLoader(playlist);
       if (playlistStore != null) {
         try {
           playlistStore.save(this,
@@ -383,8 +383,8 @@ public class Audioplayer_1586102105_c87b78891f_PlaylistManager extends IntentSer
       // playlist through getCurrentPlaylist.
       Audioplayer_1586102105_c87b78891f_PlaylistManager.setCurrentPlaylist(playlist);
       intent.putExtra(Audioplayer_1586102105_c87b78891f_PlaylistManager.EXTRA_FILENAME, playlistFileName);
-      intent.putExtra(Audioplayer_1586102105_c87b78891f_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
-      localBroadcastManager.a(intent);
+      intent.putExtra(Audioplayer_1586102105_c87b78891f_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+      localBroadcastManager.sendBroadcast(intent);
     }
   }
 
@@ -398,7 +398,7 @@ public class Audioplayer_1586102105_c87b78891f_PlaylistManager extends IntentSer
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(Audioplayer_1586102105_c87b78891f_PlaylistManager.EXTRA_STATUS, status.name());
     intent.putExtra(Audioplayer_1586102105_c87b78891f_PlaylistManager.EXTRA_FILENAME, playlistFileName);
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -410,7 +410,7 @@ public class Audioplayer_1586102105_c87b78891f_PlaylistManager extends IntentSer
     intent.setAction(Audioplayer_1586102105_c87b78891f_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(Audioplayer_1586102105_c87b78891f_PlaylistManager.EXTRA_FILENAME, playlistName);
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -425,8 +425,8 @@ public class Audioplayer_1586102105_c87b78891f_PlaylistManager extends IntentSer
       intent.setAction(Audioplayer_1586102105_c87b78891f_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       Audioplayer_1586102105_c87b78891f_PlaylistManager.setCurrentPlaylist(playlist);
-      intent.putExtra(Audioplayer_1586102105_c87b78891f_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
-      localBroadcastManager.a(intent);
+      intent.putExtra(Audioplayer_1586102105_c87b78891f_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+      localBroadcastManager.sendBroadcast(intent);
     }
   }
 
@@ -449,7 +449,7 @@ public class Audioplayer_1586102105_c87b78891f_PlaylistManager extends IntentSer
     if (playlistId != null) {
       intent.putExtra(Audioplayer_1586102105_c87b78891f_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
     }
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist() {
