@@ -152,7 +152,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     }
 
     /**
-     * The loader is only flagged through requestedAction, not stopped. The expander is cancelled
+     * The loader is only flagged through state, not stopped. The expander is cancelled
      * in every status, including SAVING.
      */
     @Override

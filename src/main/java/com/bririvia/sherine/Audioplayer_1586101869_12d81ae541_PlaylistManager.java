@@ -459,7 +459,7 @@ public class Audioplayer_1586101869_12d81ae541_PlaylistManager extends IntentSer
                         final String[] trackDescrs = resources.getStringArray(descrResId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                        // Description, artwork, author and category are carried over from the
+                        // Description, artwork, author and title are carried over from the
                         // loaded playlist.
                         expander.description = loadedPlaylist.description;
                         expander.artwork = loadedPlaylist.artwork;

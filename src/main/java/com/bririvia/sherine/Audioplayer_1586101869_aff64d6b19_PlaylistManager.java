@@ -112,8 +112,8 @@ public class Audioplayer_1586101869_aff64d6b19_PlaylistManager extends IntentSer
 				if( ! store.isCancelled() && ! store.hasFailed() )
 				{
 					age = now - store.lastModified;
-					// Example: maxAgeMillis 86,400,000 and lastUpdated 25 hours ago gives age
-					// 90,000,000, which is STALE. A negative age (lastUpdated after now) also
+					// Example: maxAgeMillis 86,400,000 and lastModified 25 hours ago gives age
+					// 90,000,000, which is STALE. A negative age (lastModified after now) also
 					// counts as stale.
 					if( maxAgeMillis > 0 && ( age < 0 || age > maxAgeMillis ) )
 					{	// Too old.
