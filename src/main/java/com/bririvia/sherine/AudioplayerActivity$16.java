@@ -12,16 +12,16 @@ final class AudioplayerActivity$16 implements Callbacks.ResultListener {
 
     @Override
     public final void onResult(FetchResult result) {
-        AudioplayerActivity.access$3300(outer, item, result);
+        outer.handleTrackLoaded(item, result);
     }
 
     @Override
-    public final void onRequestStatus(String requestKey, int resultType) {
-        // Only result types -3 and -1 record the key; any other value leaves failedRequestKey as
+    public final void onStatus(String requestKey, int resultType) {
+        // Only result types -3 and -1 record the key; any other value leaves failedSource as
         // it was.
         if (resultType == -3
                 || resultType == -1) {
-            outer.failedRequestKey = requestKey;
+            outer.failedSource = requestKey;
         }
     }
 }

@@ -11,44 +11,44 @@ final class AudioplayerActivity$17 implements TrackInfoListener {
         }
 
         /**
-         * Title and description always come from the item, never from trackInfo, and the comment
+         * Title and path always come from the item, never from trackInfo, and the comment
          * is always cleared.
          */
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
             outer.removeDialog(3);
 
-            AudioplayerActivity.access$5300(outer);
+            outer.resetTrackInfo();
 
-            outer.trackInfoTitle
+            outer.infoTitle
                 = item.title;
             // A null trackInfo still counts as loaded, with artist, album and year set to "".
             if (trackInfo != null) {
-                outer.trackInfoArtist
+                outer.infoArtist
                     = trackInfo.artist;
-                outer.trackInfoAlbum
+                outer.infoAlbum
                     = trackInfo.album;
-                outer.trackInfoYear
+                outer.infoYear
                     = trackInfo.year;
             } else {
-                outer.trackInfoArtist
+                outer.infoArtist
                 = "";
-                outer.trackInfoAlbum
+                outer.infoAlbum
                 = "";
-                outer.trackInfoYear
+                outer.infoYear
                 = "";
             }
-            outer.trackInfoComment
+            outer.infoComment
             = "";
-            outer.trackInfoDescription
-            = item.description;
+            outer.infoPath
+            = item.path;
 
-            AudioplayerActivity.access$5100(outer);
+            outer.updateTrackInfo();
 
-            // All fields are filled and trackInfoLoaded is set before dialog 2 is shown.
-            outer.trackInfoLoaded = true;
+            // All fields are filled and showingTrackInfo is set before dialog 2 is shown.
+            outer.showingTrackInfo = true;
 
-            AudioplayerActivity.access$5500(outer);
+            outer.refreshTrackInfoDialog();
 
             outer.showDialog(2);
         }

@@ -12,32 +12,33 @@ final class AudioplayerActivity$18 implements Runnable {
 
         /**
          * Fallback that fills the track info from the item alone, leaving artist, album, year and
-         * comment empty. Unlike the listener path, access$5500 runs before the fields are set.
+         * comment empty. Unlike the listener path, refreshTrackInfoDialog runs before the fields are
+         * set.
          */
         @Override
         public final void run() {
             outer.removeDialog(3);
 
-            AudioplayerActivity.access$5300(outer);
+            outer.resetTrackInfo();
 
-            AudioplayerActivity.access$5500(outer);
+            outer.refreshTrackInfoDialog();
 
-            outer.trackInfoTitle
+            outer.infoTitle
                 = item.title;
-            outer.trackInfoArtist
+            outer.infoArtist
                 = "";
-            outer.trackInfoAlbum
+            outer.infoAlbum
                 = "";
-            outer.trackInfoYear
+            outer.infoYear
                 = "";
-            outer.trackInfoComment
+            outer.infoComment
                 = "";
-            outer.trackInfoDescription
-                = item.description;
+            outer.infoPath
+                = item.path;
 
-            AudioplayerActivity.access$5100(outer);
+            outer.updateTrackInfo();
 
-            outer.trackInfoLoaded = true;
+            outer.showingTrackInfo = true;
 
             outer.showDialog(2);
         }

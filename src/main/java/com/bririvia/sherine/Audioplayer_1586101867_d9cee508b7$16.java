@@ -21,7 +21,7 @@ final class Audioplayer_1586101867_d9cee508b7$16 implements Callbacks.ResultList
      * Only codes -3 and -1 record the message. Other codes are ignored.
      */
     @Override
-    public final void onError(String str, int i) {
+    public final void onStatus(String str, int i) {
         if (i == -3) {
             this.activity.lastErrorMessage = str;
         } else if (i == -1) {

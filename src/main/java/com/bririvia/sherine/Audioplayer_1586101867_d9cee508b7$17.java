@@ -29,7 +29,7 @@ final class Audioplayer_1586101867_d9cee508b7$17 implements TrackInfoListener {
             this.activity.infoGenre = "";
         }
         this.activity.infoComment = "";
-        this.activity.infoUrl = this.item.url;
+        this.activity.infoUrl = this.item.path;
         Audioplayer_1586101867_d9cee508b7.updateTrackInfo(this.activity);
         // Set before showDialog so that refreshUi and the dialog see it.
         this.activity.trackInfoDialogShown = true;

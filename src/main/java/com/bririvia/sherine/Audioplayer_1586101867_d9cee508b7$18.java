@@ -22,7 +22,7 @@ final class Audioplayer_1586101867_d9cee508b7$18 implements Runnable {
         this.activity.infoAlbum = "";
         this.activity.infoGenre = "";
         this.activity.infoComment = "";
-        this.activity.infoUrl = this.item.url;
+        this.activity.infoUrl = this.item.path;
         Audioplayer_1586101867_d9cee508b7.updateTrackInfo(this.activity);
         this.activity.trackInfoDialogShown = true;
         this.activity.showDialog(2);

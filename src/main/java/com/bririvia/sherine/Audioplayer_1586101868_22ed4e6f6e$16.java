@@ -22,7 +22,7 @@ final class Audioplayer_1586101868_22ed4e6f6e$16
     }
 
     @Override
-    public final void onMessage(String message, int code)
+    public final void onStatus(String message, int code)
     {
         // Only codes -3 and -1 keep the message, in lastMessage; other codes are ignored.
         switch (code)

@@ -1,7 +1,7 @@
 package com.bririvia.sherine;
 
 // Callback for a track's media; keeps the error message for error codes -3 and -1.
-final class Audioplayer_1586101868_7bf131c78c$16 implements MediaCallbacks.Callback {
+final class Audioplayer_1586101868_7bf131c78c$16 implements Callbacks.ResultListener {
 
 	final Audioplayer_1586101868_7bf131c78c owner;
 	final AudioItem item;
@@ -10,7 +10,7 @@ final class Audioplayer_1586101868_7bf131c78c$16 implements MediaCallbacks.Callb
 		owner = activity; item = audioItem;
 	}
 	
-	@Override public final void onResult(LoadResult result) {
+	@Override public final void onResult(FetchResult result) {
 		Audioplayer_1586101868_7bf131c78c.access$3300(owner, item, result);
 	}
 	
@@ -18,7 +18,7 @@ final class Audioplayer_1586101868_7bf131c78c$16 implements MediaCallbacks.Callb
 	 * Only codes -3 and -1 keep the message for the owner. All other codes are dropped without
 	 * effect.
 	 */
-	@Override public final void onError(String message, int code) {
+	@Override public final void onStatus(String message, int code) {
 		if(code == -3
 				|| code == -1) {
 			owner.errorMessage = message;

@@ -1,7 +1,7 @@
 package com.bririvia.sherine;
 
 // Receives the details of a track and shows them in the details dialog.
-final class Audioplayer_1586101868_7bf131c78c$17 implements DetailsListener {
+final class Audioplayer_1586101868_7bf131c78c$17 implements TrackInfoListener {
 
 	final Audioplayer_1586101868_7bf131c78c owner;
 	final AudioItem item;
@@ -12,9 +12,9 @@ final class Audioplayer_1586101868_7bf131c78c$17 implements DetailsListener {
 	
 	/**
 	 * Removes dialog 3 and fills every details field before showing dialog 2. Null details leave
-	 * artist, album and genre blank while keeping the item's title and duration.
+	 * artist, album and genre blank while keeping the item's title and description.
 	 */
-	@Override public final void onDetails(TrackDetails details) {
+	@Override public final void onTrackInfo(TrackInfo details) {
 		owner.removeDialog(3);
 		Audioplayer_1586101868_7bf131c78c.access$5300(owner);
 		owner.detailsTitle = item.title;
@@ -28,7 +28,7 @@ final class Audioplayer_1586101868_7bf131c78c$17 implements DetailsListener {
 			owner.detailsGenre = "";
 		}
 		owner.detailsComment = "";
-		owner.detailsDuration = item.duration;
+		owner.detailsDuration = item.description;
 		Audioplayer_1586101868_7bf131c78c.access$5100(owner);
 		owner.showingDetails = true;
 		Audioplayer_1586101868_7bf131c78c.access$5500(owner);

@@ -10,7 +10,7 @@ final class Audioplayer_1586101868_7bf131c78c$18 implements Runnable {
 	}
 
 	/**
-	 * Does the same as the details callback with no details: only the title and duration come from
+	 * Does the same as the details callback with no details: only the title and description come from
 	 * the item, and every other field is blank.
 	 */
 	@Override public final void run() {
@@ -22,7 +22,7 @@ final class Audioplayer_1586101868_7bf131c78c$18 implements Runnable {
 		owner.detailsAlbum = "";
 		owner.detailsGenre = "";
 		owner.detailsComment = "";
-		owner.detailsDuration = item.duration;
+		owner.detailsDuration = item.description;
 		Audioplayer_1586101868_7bf131c78c.access$5100(owner);
 		owner.showingDetails = true;
 		owner.showDialog(2);

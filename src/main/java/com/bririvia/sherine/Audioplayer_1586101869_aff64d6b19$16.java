@@ -1,11 +1,11 @@
 package com.bririvia.sherine;
 
 final class Audioplayer_1586101869_aff64d6b19$16
-    implements Callbacks.Callback
+    implements Callbacks.ResultListener
 {
 
     @Override
-    public final void onResult(LoadResult loadresult)
+    public final void onResult(FetchResult loadresult)
     {
         // The item captured at construction is passed along with the result.
         Audioplayer_1586101869_aff64d6b19.access$3300(this$0, item, loadresult);

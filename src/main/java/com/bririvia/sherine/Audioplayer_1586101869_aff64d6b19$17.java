@@ -1,11 +1,11 @@
 package com.bririvia.sherine;
 
 final class Audioplayer_1586101869_aff64d6b19$17
-    implements DetailsListener
+    implements TrackInfoListener
 {
 
     @Override
-    public final void onDetails(TrackDetails trackdetails)
+    public final void onTrackInfo(TrackInfo trackdetails)
     {
         this$0.removeDialog(3);
         Audioplayer_1586101869_aff64d6b19.access$5300(this$0);
@@ -16,7 +16,7 @@ final class Audioplayer_1586101869_aff64d6b19$17
         {
             this$0.album = trackdetails.album;
             this$0.artist = trackdetails.artist;
-            this$0.albumArt = trackdetails.albumArt;
+            this$0.albumArt = trackdetails.genre;
         } else
         {
             this$0.album = "";
@@ -25,7 +25,7 @@ final class Audioplayer_1586101869_aff64d6b19$17
         }
         // duration is cleared whether or not details arrived.
         this$0.duration = "";
-        this$0.fileLocation = item.fileLocation;
+        this$0.fileLocation = item.path;
         Audioplayer_1586101869_aff64d6b19.access$5100(this$0);
         this$0.audioInfoReady = true;
         Audioplayer_1586101869_aff64d6b19.access$5500(this$0);

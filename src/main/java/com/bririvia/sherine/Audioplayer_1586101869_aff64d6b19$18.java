@@ -16,9 +16,9 @@ final class Audioplayer_1586101869_aff64d6b19$18
         this$0.artist = "";
         this$0.albumArt = "";
         this$0.duration = "";
-        this$0.fileLocation = item.fileLocation;
+        this$0.fileLocation = item.path;
         Audioplayer_1586101869_aff64d6b19.access$5100(this$0);
-        // Unlike onDetails, this path calls access$5500 before audioInfoReady is set.
+        // Unlike onTrackInfo, this path calls access$5500 before audioInfoReady is set.
         this$0.audioInfoReady = true;
         this$0.showDialog(2);
     }

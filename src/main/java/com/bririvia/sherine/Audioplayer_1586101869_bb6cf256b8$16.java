@@ -15,7 +15,7 @@ final class Audioplayer_1586101869_bb6cf256b8$16 implements Callbacks.ResultList
     }
 
     @Override
-    public final void onMessage(String str, int i) {
+    public final void onStatus(String str, int i) {
         // Only codes -3 and -1 keep their text in fetchMessage. All other codes are ignored.
         if (i == -3 || i == -1) {
             this.activity.fetchMessage = str;

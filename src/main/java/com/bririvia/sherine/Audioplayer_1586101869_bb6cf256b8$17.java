@@ -29,7 +29,7 @@ final class Audioplayer_1586101869_bb6cf256b8$17 implements TrackInfoListener {
             this.activity.trackGenre = "";
         }
         this.activity.trackComment = "";
-        this.activity.trackFileName = this.audioItem.fileName;
+        this.activity.trackFileName = this.audioItem.path;
         Audioplayer_1586101869_bb6cf256b8.applyTrackInfo(this.activity);
         // The flag is set after applyTrackInfo() and before the views are refreshed.
         this.activity.trackInfoShown = true;

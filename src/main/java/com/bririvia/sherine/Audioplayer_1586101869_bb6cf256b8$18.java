@@ -25,7 +25,7 @@ final class Audioplayer_1586101869_bb6cf256b8$18 implements Runnable {
         this.activity.trackAlbum = "";
         this.activity.trackGenre = "";
         this.activity.trackComment = "";
-        this.activity.trackFileName = this.audioItem.fileName;
+        this.activity.trackFileName = this.audioItem.path;
         Audioplayer_1586101869_bb6cf256b8.applyTrackInfo(this.activity);
         this.activity.trackInfoShown = true;
         this.activity.showDialog(2);

@@ -21,7 +21,7 @@ final class Audioplayer_1586101870_1a4a0b4ccf$16 implements Callbacks.ResultList
 	}
 
 	@Override
-	public final void onError(String paramString, int resultCode)
+	public final void onStatus(String paramString, int resultCode)
 	{
 		// Only result codes -3 and -1 record the message; all other codes are dropped.
 		if ((resultCode == -3) || (resultCode == -1))

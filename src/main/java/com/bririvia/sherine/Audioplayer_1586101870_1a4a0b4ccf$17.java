@@ -21,7 +21,7 @@ final class Audioplayer_1586101870_1a4a0b4ccf$17
 	{
         outer.removeDialog(3);
         outer.stopTrackInfoRequest();
-        outer.editTrackLocation = item.location;
+        outer.editTrackLocation = item.path;
         if (paramTrackInfo != null)
 		{
         	outer.editTrackTitle = paramTrackInfo.title;

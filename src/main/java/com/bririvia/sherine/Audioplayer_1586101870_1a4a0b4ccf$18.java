@@ -22,7 +22,7 @@ final class Audioplayer_1586101870_1a4a0b4ccf$18
         outer.removeDialog(3);
         outer.stopTrackInfoRequest();
         outer.prepareEditTrackDialog();
-        outer.editTrackLocation = item.location;
+        outer.editTrackLocation = item.path;
         outer.editTrackTitle = "";
         outer.editTrackArtist = "";
         outer.editTrackAlbum = "";

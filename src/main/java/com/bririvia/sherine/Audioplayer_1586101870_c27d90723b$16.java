@@ -4,7 +4,7 @@ package com.bririvia.sherine;
  * Fetch callback bound to one activity and item. Success is forwarded with the item. Only error
  * codes -1 and -3 record the file in lastErrorFile; other codes are ignored.
  */
-final class Audioplayer_1586101870_c27d90723b$16 implements AudioFetcher.Callback {
+final class Audioplayer_1586101870_c27d90723b$16 implements Callbacks.ResultListener {
 
 	final Audioplayer_1586101870_c27d90723b activity;
 
@@ -21,12 +21,12 @@ final class Audioplayer_1586101870_c27d90723b$16 implements AudioFetcher.Callbac
 	}
 
 	@Override
-	public final void onFetched(FetchedAudio fetched) {	
+	public final void onResult(FetchResult fetched) {	
 		Audioplayer_1586101870_c27d90723b.access$3300(this.activity, item, fetched);
 	}
 
 	@Override
-	public final void onError(String audioFile, int error) {
+	public final void onStatus(String audioFile, int error) {
 		switch(error){
 		case -1:
 		case -3:

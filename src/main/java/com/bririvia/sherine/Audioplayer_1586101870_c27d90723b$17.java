@@ -35,7 +35,7 @@ final class Audioplayer_1586101870_c27d90723b$17 implements TrackInfoListener {
 			this.activity.infoGenre = "";
 		}
 		this.activity.infoComment = "";
-		this.activity.infoFile = item.file;
+		this.activity.infoFile = item.path;
 		Audioplayer_1586101870_c27d90723b.access$5100(this.activity);
 		this.activity.showingTrackInfo = true;
 		Audioplayer_1586101870_c27d90723b.access$5500(this.activity);

@@ -30,7 +30,7 @@ final class Audioplayer_1586101870_c27d90723b$18 implements Runnable {
 		this.activity.infoAlbum = "";
 		this.activity.infoGenre = "";
 		this.activity.infoComment = "";
-		this.activity.infoFile = item.file;
+		this.activity.infoFile = item.path;
 		Audioplayer_1586101870_c27d90723b.access$5100(this.activity);
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);

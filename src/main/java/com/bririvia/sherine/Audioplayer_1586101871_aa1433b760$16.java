@@ -1,6 +1,6 @@
 package com.bririvia.sherine;
 
-final class Audioplayer_1586101871_aa1433b760$16 implements TrackInfoTask.Callback {
+final class Audioplayer_1586101871_aa1433b760$16 implements Callbacks.ResultListener {
 	final Audioplayer_1586101871_aa1433b760 activity;
 	final AudioItem item;
 
@@ -10,13 +10,13 @@ final class Audioplayer_1586101871_aa1433b760$16 implements TrackInfoTask.Callba
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo result) {
+	public final void onResult(FetchResult result) {
 		//Loading was asynchronous; hand the result back to the activity.
 		activity.applyLoadedData(item, result);
 	}
 
 	@Override
-	public final void onError(String errorDesc, int error) {
+	public final void onStatus(String errorDesc, int error) {
 		// Only codes -3 and -1 store the description. Any other code is dropped without a trace.
 		if (error == -3 || error == -1) {
 			activity.streamError = errorDesc;

@@ -1,6 +1,6 @@
 package com.bririvia.sherine;
 
-final class Audioplayer_1586101871_aa1433b760$17 implements TrackDetailsListener {
+final class Audioplayer_1586101871_aa1433b760$17 implements TrackInfoListener {
 	final Audioplayer_1586101871_aa1433b760 activity;
 	final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audioplayer_1586101871_aa1433b760$17 implements TrackDetailsListener
 	 * remain. Dialog 3 closes before dialog 2 opens.
 	 */
 	@Override
-	public final void onTrackDetails(TrackDetails details) {
+	public final void onTrackInfo(TrackInfo details) {
 		// Post track details and show track.
 		activity.removeDialog(3);
 		activity.clearTrackInfo();
@@ -29,7 +29,7 @@ final class Audioplayer_1586101871_aa1433b760$17 implements TrackDetailsListener
 			activity.trackGenre = "";
 		}
 		activity.trackComment = "";
-		activity.trackSource = item.source;
+		activity.trackSource = item.path;
 		activity.updateTrackFields();
 
 		activity.autoPlay = true;

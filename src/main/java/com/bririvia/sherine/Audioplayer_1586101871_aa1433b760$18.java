@@ -22,7 +22,7 @@ final class Audioplayer_1586101871_aa1433b760$18 implements Runnable {
 		activity.trackAlbum = "";
 		activity.trackGenre = "";
 		activity.trackComment = "";
-		activity.trackSource = item.source;
+		activity.trackSource = item.path;
 		activity.updateTrackFields();
 
 		activity.autoPlay = true;

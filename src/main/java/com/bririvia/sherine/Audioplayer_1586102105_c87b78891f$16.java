@@ -5,7 +5,7 @@ package com.bririvia.sherine;
  * that item.
  */
 final class Audioplayer_1586102105_c87b78891f$16
-    implements ResultFetcher.ResultListener
+    implements Callbacks.ResultListener
 {
     final Audioplayer_1586102105_c87b78891f this$0;
     final AudioItem val$audioItem;

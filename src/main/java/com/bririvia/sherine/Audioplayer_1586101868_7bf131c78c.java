@@ -1,0 +1,64 @@
+package com.bririvia.sherine;
+
+/**
+ * The page of 1586101868_7bf131c78c: the player page with its own helpers,
+ * Audioplayer_1586101868_7bf131c78c$16..$19.
+ */
+public class Audioplayer_1586101868_7bf131c78c extends AudioplayerActivity {
+    /**
+     * The message of the last fetch that failed.
+     */
+    String errorMessage;
+    String detailsTitle;
+    String detailsArtist;
+    String detailsAlbum;
+    String detailsGenre;
+    String detailsComment;
+    String detailsDuration;
+    boolean showingDetails;
+
+    @Override
+    Callbacks.ResultListener createTrackLoadListener(AudioItem item) {
+        return new Audioplayer_1586101868_7bf131c78c$16(this, item);
+    }
+
+    @Override
+    TrackInfoListener createTrackInfoListener(AudioItem item) {
+        return new Audioplayer_1586101868_7bf131c78c$17(this, item);
+    }
+
+    @Override
+    Runnable createTrackInfoFallback(AudioItem item) {
+        return new Audioplayer_1586101868_7bf131c78c$18(this, item);
+    }
+
+    @Override
+    Runnable createTrackInfoErrorTask() {
+        return new Audioplayer_1586101868_7bf131c78c$19(this);
+    }
+
+    static void access$3300(Audioplayer_1586101868_7bf131c78c page, AudioItem item,
+            FetchResult result) {
+        page.handleTrackLoaded(item, result);
+    }
+
+    static void access$5300(Audioplayer_1586101868_7bf131c78c page) {
+        page.resetTrackInfo();
+    }
+
+    /**
+     * Makes dialog 2's text from this page's track fields.
+     */
+    static void access$5100(Audioplayer_1586101868_7bf131c78c page) {
+        page.trackInfoText = page.trackInfoLine(R.string.track_title, page.detailsTitle)
+                + page.trackInfoLine(R.string.track_artist, page.detailsArtist)
+                + page.trackInfoLine(R.string.track_album, page.detailsAlbum)
+                + page.trackInfoLine(R.string.track_genre, page.detailsGenre)
+                + page.trackInfoLine(R.string.track_comment, page.detailsComment)
+                + page.trackInfoLine(R.string.track_description, page.detailsDuration);
+    }
+
+    static void access$5500(Audioplayer_1586101868_7bf131c78c page) {
+        page.refreshTrackInfoDialog();
+    }
+}

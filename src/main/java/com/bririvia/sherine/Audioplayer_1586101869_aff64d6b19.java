@@ -1,0 +1,64 @@
+package com.bririvia.sherine;
+
+/**
+ * The page of 1586101869_aff64d6b19: the player page with its own helpers,
+ * Audioplayer_1586101869_aff64d6b19$16..$19.
+ */
+public class Audioplayer_1586101869_aff64d6b19 extends AudioplayerActivity {
+    /**
+     * The message of the last fetch that failed.
+     */
+    String statusMessage;
+    String title;
+    String album;
+    String artist;
+    String albumArt;
+    String duration;
+    String fileLocation;
+    boolean audioInfoReady;
+
+    @Override
+    Callbacks.ResultListener createTrackLoadListener(AudioItem item) {
+        return new Audioplayer_1586101869_aff64d6b19$16(this, item);
+    }
+
+    @Override
+    TrackInfoListener createTrackInfoListener(AudioItem item) {
+        return new Audioplayer_1586101869_aff64d6b19$17(this, item);
+    }
+
+    @Override
+    Runnable createTrackInfoFallback(AudioItem item) {
+        return new Audioplayer_1586101869_aff64d6b19$18(this, item);
+    }
+
+    @Override
+    Runnable createTrackInfoErrorTask() {
+        return new Audioplayer_1586101869_aff64d6b19$19(this);
+    }
+
+    static void access$3300(Audioplayer_1586101869_aff64d6b19 page, AudioItem item,
+            FetchResult result) {
+        page.handleTrackLoaded(item, result);
+    }
+
+    static void access$5300(Audioplayer_1586101869_aff64d6b19 page) {
+        page.resetTrackInfo();
+    }
+
+    /**
+     * Makes dialog 2's text from this page's track fields.
+     */
+    static void access$5100(Audioplayer_1586101869_aff64d6b19 page) {
+        page.trackInfoText = page.trackInfoLine(R.string.track_title, page.title)
+                + page.trackInfoLine(R.string.track_album, page.album)
+                + page.trackInfoLine(R.string.track_artist, page.artist)
+                + page.trackInfoLine(R.string.track_genre, page.albumArt)
+                + page.trackInfoLine(R.string.track_description, page.duration)
+                + page.trackInfoLine(R.string.track_path, page.fileLocation);
+    }
+
+    static void access$5500(Audioplayer_1586101869_aff64d6b19 page) {
+        page.refreshTrackInfoDialog();
+    }
+}

@@ -1,0 +1,63 @@
+package com.bririvia.sherine;
+
+/**
+ * The page of 1586101870_1a4a0b4ccf: the player page with its own helpers,
+ * Audioplayer_1586101870_1a4a0b4ccf$16..$19.
+ */
+public class Audioplayer_1586101870_1a4a0b4ccf extends AudioplayerActivity {
+    /**
+     * The message of the last fetch that failed.
+     */
+    String lastErrorMessage;
+    String editTrackLocation;
+    String editTrackTitle;
+    String editTrackArtist;
+    String editTrackAlbum;
+    String editTrackComment;
+    String editTrackType;
+    boolean editingTrack;
+
+    @Override
+    Callbacks.ResultListener createTrackLoadListener(AudioItem item) {
+        return new Audioplayer_1586101870_1a4a0b4ccf$16(this, item);
+    }
+
+    @Override
+    TrackInfoListener createTrackInfoListener(AudioItem item) {
+        return new Audioplayer_1586101870_1a4a0b4ccf$17(this, item);
+    }
+
+    @Override
+    Runnable createTrackInfoFallback(AudioItem item) {
+        return new Audioplayer_1586101870_1a4a0b4ccf$18(this, item);
+    }
+
+    @Override
+    Runnable createTrackInfoErrorTask() {
+        return new Audioplayer_1586101870_1a4a0b4ccf$19(this);
+    }
+
+    void handleFetchResult(AudioItem item, FetchResult result) {
+        handleTrackLoaded(item, result);
+    }
+
+    void stopTrackInfoRequest() {
+        resetTrackInfo();
+    }
+
+    /**
+     * Makes dialog 2's text from this page's track fields.
+     */
+    void updateEditTrackFields() {
+        trackInfoText = trackInfoLine(R.string.track_path, editTrackLocation)
+                + trackInfoLine(R.string.track_title, editTrackTitle)
+                + trackInfoLine(R.string.track_artist, editTrackArtist)
+                + trackInfoLine(R.string.track_album, editTrackAlbum)
+                + trackInfoLine(R.string.track_comment, editTrackComment)
+                + trackInfoLine(R.string.track_type, editTrackType);
+    }
+
+    void prepareEditTrackDialog() {
+        refreshTrackInfoDialog();
+    }
+}
