@@ -762,7 +762,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (autoPlayIntent != null) {
                 downloadIntent.putExtra("com.bririvia.sherine.extra.AUTOPLAY_INTENT", autoPlayIntent);
             }
-            downloadIntent.putExtra("com.bririvia.sherine.extra.OVERWRITE", false);
+            downloadIntent.putExtra("com.bririvia.sherine.extra.OVERWRITE", overwrite);
             ArrayList<String> unacceptableTypes = new ArrayList<String>();
             unacceptableTypes.add("text/html");
             // Responses typed text/html are listed for the downloader to reject.
