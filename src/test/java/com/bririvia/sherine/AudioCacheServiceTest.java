@@ -1,0 +1,277 @@
+package com.bririvia.sherine;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+    private static final String EXTRA = "com.bririvia.sherine.extra.";
+    private static final byte[] SONG = "ID3 a song".getBytes();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> running = new LinkedHashMap<>();
+    /** The service's broadcasts, as the name and the URI, file name or message they carry. */
+    private final List<String> told = new ArrayList<>();
+    private final AtomicInteger requests = new AtomicInteger();
+    private HttpServer server;
+    private String song;
+    private int startId;
+    private AudioCacheController cache;
+
+    @Before
+    public void setUp() throws Exception {
+        // As the platform does at the app's start, java.io.tmpdir is the app's cache directory.
+        System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
+        // FileDeleteTask deletes at once; its callback still waits for the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // Each test starts with no receivers of earlier tests' services.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            boolean page = exchange.getRequestURI().getPath().endsWith(".html");
+            exchange.getResponseHeaders().set("Content-Type",
+                    page ? "text/html; charset=utf-8" : "audio/mpeg");
+            exchange.sendResponseHeaders(200, SONG.length);
+            exchange.getResponseBody().write(SONG);
+            exchange.close();
+        });
+        server.start();
+        song = "http://127.0.0.1:" + server.getAddress().getPort() + "/song.mp3";
+        IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String name : asList("DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED",
+                "ERROR", "SAVED", "LOADED")) {
+            filter.addAction("com.bririvia.sherine.AudioCache.broadcast." + name);
+        }
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String action = intent.getAction();
+                String uri = intent.getStringExtra(EXTRA + "FROM_URI");
+                String file = intent.getStringExtra(EXTRA + "FILENAME");
+                String message = intent.getStringExtra(EXTRA + "FILE");
+                told.add(action.substring(action.lastIndexOf('.') + 1) + " "
+                        + (uri != null ? uri : file != null ? file : message));
+            }
+        }, filter);
+        cache = bind();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    /** Creates the service and binds to it as a client does. */
+    private AudioCacheController bind() {
+        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+        running.put(AudioCacheService.class, service);
+        Intent intent = new Intent(app, AudioCacheService.class);
+        return ((LocalBinder<AudioCacheService>) service.onBind(intent)).getService();
+    }
+
+    private Intent action(String name) {
+        String action = "com.bririvia.sherine.AudioCache.action." + name;
+        return new Intent(action, null, app, AudioCacheService.class);
+    }
+
+    private void run(Intent intent) throws Exception {
+        app.startService(intent);
+        host();
+    }
+
+    /**
+     * The host's part: each started service is created once and handed its intents. An
+     * IntentService's thread waits until all are handed over (so a CANCEL is noted before the
+     * download it cancels runs) and then works them off; the main looper then delivers the local
+     * broadcasts, which may start more services.
+     */
+    private void host() throws Exception {
+        do {
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                Class<? extends Service> type =
+                        Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                Service service = running.get(type);
+                if (service == null) {
+                    service = Robolectric.buildService(type, intent).create().get();
+                    running.put(type, service);
+                    if (service instanceof IntentService) {
+                        shadowOf(worker(service)).pause();
+                    }
+                }
+                service.onStartCommand(intent, 0, ++startId);
+            }
+            for (Service service : running.values()) {
+                if (service instanceof IntentService) {
+                    shadowOf(worker(service)).idle();
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (shadowOf(app).peekNextStartedService() != null);
+    }
+
+    private static Looper worker(Service service) {
+        return ReflectionHelpers.getField(service, "mServiceLooper");
+    }
+
+    private String last() {
+        return told.get(told.size() - 1);
+    }
+
+    @Test
+    public void downloadsForABoundClient() throws Exception {
+        PendingIntent play =
+                PendingIntent.getBroadcast(app, 0, new Intent("play"), PendingIntent.FLAG_IMMUTABLE);
+        run(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", song)
+                .putExtra(EXTRA + "AUTOPLAY", true).putExtra(EXTRA + "AUTOPLAY_INTENT", play));
+        File file = new File(cache.getFilePath(song));
+        assertEquals(asList("DOWNLOADING " + song, "DOWNLOADED " + song), told);
+        assertEquals(cache.getCacheDirectory(), file.getParent());
+        assertArrayEquals(SONG, Files.readAllBytes(file.toPath()));
+        assertEquals(CacheItem.State.DOWNLOADED, cache.getItem(song).state);
+        assertEquals("play", shadowOf(app).getBroadcastIntents().get(0).getAction());
+
+        // Again it is in the cache, unless OVERWRITE asks for it anew.
+        run(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", song));
+        run(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", song)
+                .putExtra(EXTRA + "OVERWRITE", true));
+        assertEquals(asList("DOWNLOADING " + song, "DOWNLOADED " + song, "ALREADY_IN_CACHE " + song,
+                "DOWNLOADING " + song, "DOWNLOADED " + song), told);
+        assertEquals(2, requests.get());
+    }
+
+    @Test
+    public void failedOfflineAndCancelledDownloads() throws Exception {
+        String page = song.replace(".mp3", ".html");
+        cache.download(page);
+        host();
+        assertEquals(CacheItem.State.ERROR, cache.getItem(page).state);
+        String type = "text/html; charset=utf-8";
+        assertEquals("ERROR " + app.getString(R.string.unacceptable_type, type), last());
+
+        // Cancelled while it waits in the queue, the download never starts.
+        cache.download(song);
+        cache.cancelDownload(song);
+        host();
+        assertEquals(CacheItem.State.CANCELLED, cache.getItem(song).state);
+        assertEquals(1, requests.get());
+
+        ConnectivityManager connectivity =
+                (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        assertFalse(cache.startDownload(song, false, false, null));
+    }
+
+    @Test
+    public void deleteRemovesTheFile() throws Exception {
+        cache.download(song);
+        host();
+        run(action("DELETE").putExtra(EXTRA + "FROM_URI", song));
+        assertEquals("DELETED " + song, last());
+        assertFalse(new File(cache.getFilePath(song)).exists());
+        assertFalse(cache.isDownloaded(song));
+    }
+
+    @Test
+    public void dropsTheEldestPastTheCacheSize() throws Exception {
+        cache.download(song);
+        host();
+        for (int i = 0; i < 1024; i++) {
+            cache.setItemState(song + i, CacheItem.State.READY);
+        }
+        host();
+        assertEquals("DELETED " + song, last());
+        assertFalse(new File(cache.getFilePath(song)).exists());
+        assertFalse(cache.hasItem(song));
+        assertTrue(cache.hasItem(song + 0));
+    }
+
+    @Test
+    public void savesOnlyIfChangedAndLoadsTheFileBack() throws Exception {
+        cache.setCurrentFile("songs");
+        host();
+        cache.setItemAvailable(song, true);
+        cache.setItemState(song, CacheItem.State.DOWNLOADED);
+        told.clear();
+        run(action("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        run(action("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        assertEquals(asList("SAVED songs"), told);
+
+        // After a restart, with no map in memory, the file brings the item back.
+        running.get(AudioCacheService.class).onDestroy();
+        AudioCacheService.registerCache("songs", null);
+        cache = bind();
+        cache.setCurrentFile("songs");
+        host();
+        assertEquals(asList("SAVED songs", "LOADED songs"), told);
+        assertTrue(cache.isDownloaded(song));
+    }
+
+    @Test
+    public void switchesAndMergesCacheFiles() throws Exception {
+        cache.setCurrentFile("old");
+        host();
+        cache.setItemAvailable(song, true);
+        cache.setItemState(song, CacheItem.State.DOWNLOADED);
+        cache.setCurrentFile("new");
+        host();
+        assertTrue(told.contains("SAVED old"));
+        assertFalse(cache.hasItem(song));
+
+        cache.loadIfNotFound("old");
+        host();
+        assertEquals("LOADED old", last());
+        assertTrue(cache.isDownloaded(song));
+        assertFalse(app.getFileStreamPath("old").exists());
+    }
+
+    @Test
+    public void recordsADownloadForAnotherCacheFile() throws Exception {
+        cache.setCurrentFile("first");
+        host();
+        cache.download(song);
+        cache.setCurrentFile("second");
+        host();
+        assertTrue(told.contains("DOWNLOADED " + song));
+        assertFalse(cache.hasItem(song));
+        assertTrue(AudioCacheMap.open(app, "first").isDownloaded(song));
+    }
+}
