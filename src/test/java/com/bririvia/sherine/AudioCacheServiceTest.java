@@ -8,15 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -25,19 +22,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,23 +38,17 @@ public class AudioCacheServiceTest {
     private static final byte[] SONG = "ID3 a song".getBytes();
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<Class<?>, Service> running = new LinkedHashMap<>();
     /** The service's broadcasts, as the name and the URI, file name or message they carry. */
     private final List<String> told = new ArrayList<>();
     private final AtomicInteger requests = new AtomicInteger();
     private HttpServer server;
     private String song;
-    private int startId;
     private AudioCacheController cache;
+    private AndroidHost host;
 
     @Before
     public void setUp() throws Exception {
-        // As the platform does at the app's start, java.io.tmpdir is the app's cache directory.
-        System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
-        // FileDeleteTask deletes at once; its callback still waits for the main looper.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // Each test starts with no receivers of earlier tests' services.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        host = new AndroidHost();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             requests.incrementAndGet();
@@ -92,20 +78,12 @@ public class AudioCacheServiceTest {
                         + (uri != null ? uri : file != null ? file : message));
             }
         }, filter);
-        cache = bind();
+        cache = host.bind(AudioCacheService.class);
     }
 
     @After
     public void tearDown() {
         server.stop(0);
-    }
-
-    /** Creates the service and binds to it as a client does. */
-    private AudioCacheController bind() {
-        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
-        running.put(AudioCacheService.class, service);
-        Intent intent = new Intent(app, AudioCacheService.class);
-        return ((LocalBinder<AudioCacheService>) service.onBind(intent)).getService();
     }
 
     private Intent action(String name) {
@@ -115,41 +93,7 @@ public class AudioCacheServiceTest {
 
     private void run(Intent intent) throws Exception {
         app.startService(intent);
-        host();
-    }
-
-    /**
-     * The host's part: each started service is created once and handed its intents. An
-     * IntentService's thread waits until all are handed over (so a CANCEL is noted before the
-     * download it cancels runs) and then works them off; the main looper then delivers the local
-     * broadcasts, which may start more services.
-     */
-    private void host() throws Exception {
-        do {
-            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-                Class<? extends Service> type =
-                        Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                Service service = running.get(type);
-                if (service == null) {
-                    service = Robolectric.buildService(type, intent).create().get();
-                    running.put(type, service);
-                    if (service instanceof IntentService) {
-                        shadowOf(worker(service)).pause();
-                    }
-                }
-                service.onStartCommand(intent, 0, ++startId);
-            }
-            for (Service service : running.values()) {
-                if (service instanceof IntentService) {
-                    shadowOf(worker(service)).idle();
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        } while (shadowOf(app).peekNextStartedService() != null);
-    }
-
-    private static Looper worker(Service service) {
-        return ReflectionHelpers.getField(service, "mServiceLooper");
+        host.run();
     }
 
     private String last() {
@@ -182,7 +126,7 @@ public class AudioCacheServiceTest {
     public void failedOfflineAndCancelledDownloads() throws Exception {
         String page = song.replace(".mp3", ".html");
         cache.download(page);
-        host();
+        host.run();
         assertEquals(CacheItem.State.ERROR, cache.getItem(page).state);
         String type = "text/html; charset=utf-8";
         assertEquals("ERROR " + app.getString(R.string.unacceptable_type, type), last());
@@ -190,7 +134,7 @@ public class AudioCacheServiceTest {
         // Cancelled while it waits in the queue, the download never starts.
         cache.download(song);
         cache.cancelDownload(song);
-        host();
+        host.run();
         assertEquals(CacheItem.State.CANCELLED, cache.getItem(song).state);
         assertEquals(1, requests.get());
 
@@ -203,7 +147,7 @@ public class AudioCacheServiceTest {
     @Test
     public void deleteRemovesTheFile() throws Exception {
         cache.download(song);
-        host();
+        host.run();
         run(action("DELETE").putExtra(EXTRA + "FROM_URI", song));
         assertEquals("DELETED " + song, last());
         assertFalse(new File(cache.getFilePath(song)).exists());
@@ -213,11 +157,11 @@ public class AudioCacheServiceTest {
     @Test
     public void dropsTheEldestPastTheCacheSize() throws Exception {
         cache.download(song);
-        host();
+        host.run();
         for (int i = 0; i < 1024; i++) {
             cache.setItemState(song + i, CacheItem.State.READY);
         }
-        host();
+        host.run();
         assertEquals("DELETED " + song, last());
         assertFalse(new File(cache.getFilePath(song)).exists());
         assertFalse(cache.hasItem(song));
@@ -227,7 +171,7 @@ public class AudioCacheServiceTest {
     @Test
     public void savesOnlyIfChangedAndLoadsTheFileBack() throws Exception {
         cache.setCurrentFile("songs");
-        host();
+        host.run();
         cache.setItemAvailable(song, true);
         cache.setItemState(song, CacheItem.State.DOWNLOADED);
         told.clear();
@@ -236,11 +180,11 @@ public class AudioCacheServiceTest {
         assertEquals(asList("SAVED songs"), told);
 
         // After a restart, with no map in memory, the file brings the item back.
-        running.get(AudioCacheService.class).onDestroy();
+        host.stop(AudioCacheService.class);
         AudioCacheService.registerCache("songs", null);
-        cache = bind();
+        cache = host.bind(AudioCacheService.class);
         cache.setCurrentFile("songs");
-        host();
+        host.run();
         assertEquals(asList("SAVED songs", "LOADED songs"), told);
         assertTrue(cache.isDownloaded(song));
     }
@@ -248,16 +192,16 @@ public class AudioCacheServiceTest {
     @Test
     public void switchesAndMergesCacheFiles() throws Exception {
         cache.setCurrentFile("old");
-        host();
+        host.run();
         cache.setItemAvailable(song, true);
         cache.setItemState(song, CacheItem.State.DOWNLOADED);
         cache.setCurrentFile("new");
-        host();
+        host.run();
         assertTrue(told.contains("SAVED old"));
         assertFalse(cache.hasItem(song));
 
         cache.loadIfNotFound("old");
-        host();
+        host.run();
         assertEquals("LOADED old", last());
         assertTrue(cache.isDownloaded(song));
         assertFalse(app.getFileStreamPath("old").exists());
@@ -266,10 +210,10 @@ public class AudioCacheServiceTest {
     @Test
     public void recordsADownloadForAnotherCacheFile() throws Exception {
         cache.setCurrentFile("first");
-        host();
+        host.run();
         cache.download(song);
         cache.setCurrentFile("second");
-        host();
+        host.run();
         assertTrue(told.contains("DOWNLOADED " + song));
         assertFalse(cache.hasItem(song));
         assertTrue(AudioCacheMap.open(app, "first").isDownloaded(song));
