@@ -16,7 +16,7 @@ public class AudioService extends Service {
     static final String ACTION_PLAY = "com.bririvia.sherine.AudioService.action.PLAY";
     static final String EXTRA_PATH = "com.bririvia.sherine.extra.PATH";
 
-    private static volatile Playlist playlist;
+    static volatile Playlist playlist;
     /**
      * Plays the last file handed in; null before the first, or when it could not be played.
      */
@@ -28,10 +28,6 @@ public class AudioService extends Service {
 
     static void onPlaylistExpanded(Playlist expanded) {
         playlist = expanded;
-    }
-
-    static Playlist getPlaylist() {
-        return playlist;
     }
 
     @Override

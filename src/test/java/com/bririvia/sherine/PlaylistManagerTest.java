@@ -104,7 +104,7 @@ public class PlaylistManagerTest {
         assertEquals(titles.length, loaded.tracks.size());
         assertEquals(titles[1], loaded.tracks.get(1).title);
         assertEquals(files[1], loaded.tracks.get(1).path);
-        assertEquals(loaded, AudioService.getPlaylist());
+        assertEquals(loaded, AudioService.playlist);
     }
 
     @Test
