@@ -39,6 +39,7 @@ public class AudioplayerActivity extends Activity {
     static final String AUDIO_HOST = "audio_host";
     private static final String PLAYLIST_EXTRA = "com.bririvia.sherine.PlaylistManager.extra.";
     private static final String AUDIO_CACHE_BROADCAST = "com.bririvia.sherine.AudioCache.broadcast.";
+    private static final String PLAYLIST_BROADCAST = PlaylistManager.getActionPrefix() + "broadcast.";
 
     String infoTitle = "";
     String infoArtist = "";
@@ -84,11 +85,10 @@ public class AudioplayerActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String playlistBroadcast = PlaylistManager.getActionPrefix() + "broadcast.";
-            if ((playlistBroadcast + "PLAYLIST_LOADED").equals(action)
-                    || (playlistBroadcast + "PLAYLIST_EXPANDED").equals(action)) {
+            if ((PLAYLIST_BROADCAST + "PLAYLIST_LOADED").equals(action)
+                    || (PLAYLIST_BROADCAST + "PLAYLIST_EXPANDED").equals(action)) {
                 showTracks(PlaylistManager.getCurrentPlaylist());
-            } else if ((playlistBroadcast + "PLAYLIST_NOT_LOADED").equals(action)) {
+            } else if ((PLAYLIST_BROADCAST + "PLAYLIST_NOT_LOADED").equals(action)) {
                 expandStartingPlaylist();
             } else if ((AUDIO_CACHE_BROADCAST + "DOWNLOADED").equals(action)
                     || (AUDIO_CACHE_BROADCAST + "ALREADY_IN_CACHE").equals(action)) {
@@ -122,10 +122,9 @@ public class AudioplayerActivity extends Activity {
 
         broadcaster = LocalBroadcastManager.getInstance(this);
         IntentFilter filter = new IntentFilter();
-        String playlistBroadcast = PlaylistManager.getActionPrefix() + "broadcast.";
-        filter.addAction(playlistBroadcast + "PLAYLIST_LOADED");
-        filter.addAction(playlistBroadcast + "PLAYLIST_NOT_LOADED");
-        filter.addAction(playlistBroadcast + "PLAYLIST_EXPANDED");
+        filter.addAction(PLAYLIST_BROADCAST + "PLAYLIST_LOADED");
+        filter.addAction(PLAYLIST_BROADCAST + "PLAYLIST_NOT_LOADED");
+        filter.addAction(PLAYLIST_BROADCAST + "PLAYLIST_EXPANDED");
         filter.addAction(AUDIO_CACHE_BROADCAST + "DOWNLOADED");
         filter.addAction(AUDIO_CACHE_BROADCAST + "ALREADY_IN_CACHE");
         filter.addAction(AUDIO_CACHE_BROADCAST + "STATUS_CHANGE");
