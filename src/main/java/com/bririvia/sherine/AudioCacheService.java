@@ -709,9 +709,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             .setContentText("")
             .build();
 
-        // Each call that gets this far increments activeDownloads. Only the DOWNLOADED, CANCELLED
-        // and ERROR handlers decrement it.
-        startForegroundNotification(notification);
         if (cache != null && from_path != null && from_path.length() > 0) {
             // Unless overwrite is set, an existing file is reused and reported as ALREADY_IN_CACHE
             // instead of downloading again.
@@ -728,6 +725,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (!ConnectivityChecker.isConnected()) {
                 return false;
             }
+            // Each call that gets this far increments activeDownloads. Only the DOWNLOADED, CANCELLED
+            // and ERROR handlers decrement it.
+            startForegroundNotification(notification);
             // Add a queued state for this download.
             // Ensure path exists
             cache.setItemState(from_path, CacheItem.State.QUEUED);

@@ -115,6 +115,7 @@ public class AudioCacheServiceTest {
 
         // Again it is in the cache, unless OVERWRITE asks for it anew.
         run(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", song));
+        assertTrue(shadowOf((AudioCacheService) cache).isForegroundStopped());
         run(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", song)
                 .putExtra(EXTRA + "OVERWRITE", true));
         assertEquals(asList("DOWNLOADING " + song, "DOWNLOADED " + song, "ALREADY_IN_CACHE " + song,
@@ -142,6 +143,7 @@ public class AudioCacheServiceTest {
                 (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(cache.startDownload(song, false, false, null));
+        assertTrue(shadowOf((AudioCacheService) cache).isForegroundStopped());
     }
 
     @Test
