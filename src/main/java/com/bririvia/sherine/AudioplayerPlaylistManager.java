@@ -261,6 +261,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 			    	if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 			    	} else if (currentPlaylist != null) {
 			    		final Resources res = getResources();
 				    	if (res != null) {
@@ -307,7 +308,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					} else {
 						// Notify the audio service
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						Intent broadcastIntent
 								= createExpandedPlaylistBroadcastIntent(

@@ -234,6 +234,7 @@ public class Audioplayer_1586101867_ab85964bb5_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
                     expanded = null;
+                    return;
                 } else if (source != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
@@ -272,7 +273,7 @@ public class Audioplayer_1586101867_ab85964bb5_PlaylistManager extends IntentSer
                 } else {
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(expanded);
                         broadcastPlaylistExpanded(expanded);
                         // The EXPANDED status and intent go out before the save, so receivers see
                         // EXPANDED, then SAVING, then SAVED or ERROR_SAVING.

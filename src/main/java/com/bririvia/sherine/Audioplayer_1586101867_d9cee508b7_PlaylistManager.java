@@ -318,6 +318,7 @@ public class Audioplayer_1586101867_d9cee508b7_PlaylistManager
                         newPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, initialPlaylist.id);
+                        return;
                     }
                     else if (initialPlaylist != null)
                     {
@@ -354,7 +355,7 @@ public class Audioplayer_1586101867_d9cee508b7_PlaylistManager
                     else if (newPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(initialPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null)
                         {
                             Intent broadcastIntent = new Intent();

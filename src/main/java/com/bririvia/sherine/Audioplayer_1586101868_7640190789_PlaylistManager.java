@@ -138,6 +138,7 @@ public class Audioplayer_1586101868_7640190789_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
 						res = null;
+						return;
 					}
 					else if(p != null) {
 						Resources r = getResources();
@@ -168,7 +169,7 @@ public class Audioplayer_1586101868_7640190789_PlaylistManager extends IntentSer
 					}
 					else if(null != res) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(p);
+						AudioService.onPlaylistExpanded(res);
 						if(null != res) {
 							Intent broadcast = new Intent();
 							broadcast.setAction("com.bririvia.sherine.Audioplayer_1586101868_7640190789.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

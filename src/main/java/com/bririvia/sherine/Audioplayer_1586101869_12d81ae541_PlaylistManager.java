@@ -447,6 +447,7 @@ public class Audioplayer_1586101869_12d81ae541_PlaylistManager extends IntentSer
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylist.id);
+                    return;
                 }
                 else if (null != loadedPlaylist && null != (resources = getResources()))
                 {
@@ -480,7 +481,7 @@ public class Audioplayer_1586101869_12d81ae541_PlaylistManager extends IntentSer
                 else if (null != expandedPlaylist)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // broadcast expanded playlist in-memory
                     Intent broadcast = new Intent();

@@ -403,6 +403,7 @@ public class Audioplayer_1586101869_aff64d6b19_PlaylistManager extends IntentSer
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, playlist.id );
+						return;
 					}
 					else if( playlist != null )
 					{
@@ -435,7 +436,7 @@ public class Audioplayer_1586101869_aff64d6b19_PlaylistManager extends IntentSer
 					else if( expandedPlaylist != null )
 					{
 						setStatus( PlaylistStatus.EXPANDED );
-						AudioService.onPlaylistExpanded( playlist );
+						AudioService.onPlaylistExpanded( expandedPlaylist );
 						// Now send the broadcast...
 						if( expandedPlaylist != null )
 						{

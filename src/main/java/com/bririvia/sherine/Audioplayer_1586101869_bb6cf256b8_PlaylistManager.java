@@ -428,6 +428,7 @@ public class Audioplayer_1586101869_bb6cf256b8_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, foundation.id);
+					return;
 				} else {
 					r = getResources();
 					if (r != null) {
@@ -470,7 +471,7 @@ public class Audioplayer_1586101869_bb6cf256b8_PlaylistManager extends IntentSer
 					broadcastError(null, originalPlaylistId);
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(foundation);
+					AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null) {
 						Intent bcIntent = new Intent();
 						bcIntent.setAction(RESPONSE_ACTION_PLAYLIST_EXPANDED);

@@ -314,6 +314,7 @@ public class Audioplayer_1586101870_1a4a0b4ccf_PlaylistManager extends IntentSer
 				if(cancelled){
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if(playlist != null) {
 					final Resources resources = getResources();
 					if(resources != null){
@@ -338,7 +339,7 @@ public class Audioplayer_1586101870_1a4a0b4ccf_PlaylistManager extends IntentSer
 					broadcastError(null, playlist_id);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist); //on remplace la playlist dans le service
+					AudioService.onPlaylistExpanded(expandedPlaylist); //on remplace la playlist dans le service
 					if (expandedPlaylist != null) {
 						final Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

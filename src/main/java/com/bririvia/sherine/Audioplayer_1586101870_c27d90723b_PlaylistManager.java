@@ -387,6 +387,7 @@ public class Audioplayer_1586101870_c27d90723b_PlaylistManager extends IntentSer
         if (this.cancelled) {
         	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         	broadcastError(null, loadedPlaylist.id);
+        	return;
         } else if (loadedPlaylist != null) {
 	        Resources resources = this.getResources();
 	        if (resources != null) {
@@ -419,7 +420,7 @@ public class Audioplayer_1586101870_c27d90723b_PlaylistManager extends IntentSer
         } else if (expandedPlaylist != null) {
 			setStatus(PlaylistStatus.EXPANDED);
 
-        	AudioService.onPlaylistExpanded(loadedPlaylist);
+        	AudioService.onPlaylistExpanded(expandedPlaylist);
         	
         	//Send broadcast to announce success.
 	        if (expandedPlaylist != null) {

@@ -213,6 +213,7 @@ public class Audioplayer_1586101871_aa1433b760_PlaylistManager extends IntentSer
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           
           broadcastError(null, currentPlaylist.id);
+          return;
         }
         else
         {
@@ -248,7 +249,7 @@ public class Audioplayer_1586101871_aa1433b760_PlaylistManager extends IntentSer
           // EXPANDED is set before the optional save, which then moves status to SAVING and then
           // SAVED or ERROR_SAVING.
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(currentPlaylist);
+          AudioService.onPlaylistExpanded(playlist);
           if (playlist != null)
           {
             Intent broadcastIntent = new Intent();

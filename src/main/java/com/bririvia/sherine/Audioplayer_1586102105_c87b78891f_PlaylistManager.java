@@ -207,6 +207,7 @@ public class Audioplayer_1586102105_c87b78891f_PlaylistManager extends IntentSer
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           } else if (playlist != null) {
             Resources resources = getResources();
             if (resources != null) {
@@ -240,7 +241,7 @@ public class Audioplayer_1586102105_c87b78891f_PlaylistManager extends IntentSer
           }
           if (param != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(param);
             broadcastPlaylistExpanded(playlistId, param);
             // The save comes after the expanded broadcast, so the status moves from EXPANDED to
             // SAVING and then to SAVED or ERROR_SAVING. It also replaces playlistStore.

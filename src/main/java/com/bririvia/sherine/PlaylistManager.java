@@ -406,6 +406,7 @@ public class PlaylistManager extends IntentService {
 		            	if (cancelled) {
 				    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				    		broadcastError(null, original.id);
+				    		return;
 		            	} else if (original != null) {
 		            		//Expand the playlist
 		            		Resources rm = getResources();
@@ -440,9 +441,9 @@ public class PlaylistManager extends IntentService {
 	            	} else if (playlist != null) {
 		        		setStatus(PlaylistStatus.EXPANDED);
 		            	
-		            	// AudioService receives the original playlist, before currentPlaylist is
-		            	// replaced by the expanded one.
-		            	AudioService.onPlaylistExpanded(original);
+		            	// AudioService receives the expanded playlist, before currentPlaylist is
+		            	// replaced by it.
+		            	AudioService.onPlaylistExpanded(playlist);
 		            	
 		            	//Broadcast that playlist was expanded
 		            	if (playlist != null) {

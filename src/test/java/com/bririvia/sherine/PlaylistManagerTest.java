@@ -90,6 +90,7 @@ public class PlaylistManagerTest {
                 broadcasts.get(0).getAction());
         assertEquals("PLAYLIST_SAVED", lastAction());
         assertEquals(PlaylistStatus.SAVED, PlaylistManager.getStatus(app));
+        assertEquals(PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
 
         PlaylistManager.setCurrentPlaylist(null);
         start(PlaylistManager.createLoadIntent(app, "playlist.json"));
