@@ -77,7 +77,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     super.onAttachedToWindow(recyclerView);
     recyclerViewRef = new WeakReference<>(recyclerView);
     int lastSetSpanCount = lastSpanCount;
-    setSpanCount(computeSpanCount(lastSetSpanCount));
+    // The fitted count bypasses the override, so lastSpanCount stays the count to fit from.
+    super.setSpanCount(computeSpanCount(lastSetSpanCount));
   }
 
   @Override
@@ -108,10 +109,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
 
-      GridLayoutManager layoutManager =
-          (GridLayoutManager) recyclerView.getLayoutManager();
-      // This assumes the RecyclerView's layout manager is a GridLayoutManager.
-      layoutManager.setSpanCount(computeSpanCount(lastSpanCount));
+      ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(lastSpanCount));
     }
   }
 }

@@ -25,7 +25,14 @@ public class ColumnGridLayoutManagerTest {
         recyclerView.setLayoutManager(layoutManager);
         activity.setContentView(recyclerView, new ViewGroup.LayoutParams(width, 100));
         shadowOf(Looper.getMainLooper()).idle();
-        return layoutManager.getSpanCount();
+        int spanCount = layoutManager.getSpanCount();
+        // Detached and attached again, it fits from the same count as before.
+        ViewGroup content = (ViewGroup) recyclerView.getParent();
+        content.removeView(recyclerView);
+        content.addView(recyclerView);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(spanCount, layoutManager.getSpanCount());
+        return spanCount;
     }
 
     @Test
