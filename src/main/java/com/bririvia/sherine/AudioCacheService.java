@@ -705,10 +705,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (isPending(from_path)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-
         if (cache != null && from_path != null && from_path.length() > 0) {
             // Unless overwrite is set, an existing file is reused and reported as ALREADY_IN_CACHE
             // instead of downloading again.
@@ -725,6 +721,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (!ConnectivityChecker.isConnected()) {
                 return false;
             }
+            Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
             // Each call that gets this far increments activeDownloads. Only the DOWNLOADED, CANCELLED
             // and ERROR handlers decrement it.
             startForegroundNotification(notification);

@@ -233,7 +233,6 @@ public class Audioplayer_1586101867_ab85964bb5_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
-                    expanded = null;
                     return;
                 } else if (source != null) {
                     Resources resources = this.getResources();

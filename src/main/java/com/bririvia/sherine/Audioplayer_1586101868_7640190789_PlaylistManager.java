@@ -137,7 +137,6 @@ public class Audioplayer_1586101868_7640190789_PlaylistManager extends IntentSer
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
-						res = null;
 						return;
 					}
 					else if(p != null) {
