@@ -108,7 +108,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
         final SharedPreferences statusPrefs
-		= contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		= contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (statusPrefs != null && statusPrefs.contains(STATUS)) {
 			currentStatus = PlaylistStatus.valueOf(statusPrefs
 				.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -459,7 +459,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
     private void saveStatus(String prefName, PlaylistStatus newStatus) {
 		final SharedPreferences statusPrefs = 
-	    	getSharedPreferences(PREFS_NAME, 0);
+	    	getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		
 	    if (statusPrefs != null) {
 	    	final SharedPreferences.Editor prefsEditor = statusPrefs.edit();

@@ -19,40 +19,40 @@ public class Audioplayer_1586101867_ab85964bb5_PlaylistManager extends IntentSer
 
     private static final String PACKAGENAME = "com.bririvia.sherine" + "." + "Audioplayer_1586101867_ab85964bb5";
 
-    private static final String IG = ".PlaylistManager.";
-    private static final String ACTION_LOAD = PACKAGENAME + IG + "action.LOAD";
-    private static final String ACTION_EXPAND = PACKAGENAME + IG + "action.EXPAND";
-    private static final String ACTION_SAVE = PACKAGENAME + IG + "action.SAVE";
-    private static final String ACTION_CANCEL = PACKAGENAME + IG + "action.CANCEL";
+    private static final String PLAYLIST_MANAGER_INFIX = ".PlaylistManager.";
+    private static final String ACTION_LOAD = PACKAGENAME + PLAYLIST_MANAGER_INFIX + "action.LOAD";
+    private static final String ACTION_EXPAND = PACKAGENAME + PLAYLIST_MANAGER_INFIX + "action.EXPAND";
+    private static final String ACTION_SAVE = PACKAGENAME + PLAYLIST_MANAGER_INFIX + "action.SAVE";
+    private static final String ACTION_CANCEL = PACKAGENAME + PLAYLIST_MANAGER_INFIX + "action.CANCEL";
 
     private static final String BROADCAST_PLAYLIST_SAVED =
-            PACKAGENAME + IG + "broadcast.PLAYLIST_SAVED";
+            PACKAGENAME + PLAYLIST_MANAGER_INFIX + "broadcast.PLAYLIST_SAVED";
     private static final String BROADCAST_PLAYLIST_LOADED =
-        PACKAGENAME + IG + "broadcast.PLAYLIST_LOADED";
+        PACKAGENAME + PLAYLIST_MANAGER_INFIX + "broadcast.PLAYLIST_LOADED";
     private static final String BROADCAST_PLAYLIST_NOT_LOADED =
-        PACKAGENAME + IG + "broadcast.PLAYLIST_NOT_LOADED";
+        PACKAGENAME + PLAYLIST_MANAGER_INFIX + "broadcast.PLAYLIST_NOT_LOADED";
     private static final String BROADCAST_PLAYLIST_EXPANDED =
-            PACKAGENAME + IG + "broadcast.PLAYLIST_EXPANDED";
+            PACKAGENAME + PLAYLIST_MANAGER_INFIX + "broadcast.PLAYLIST_EXPANDED";
     private static final String BROADCAST_ERROR =
-            PACKAGENAME + IG + "broadcast.ERROR";
+            PACKAGENAME + PLAYLIST_MANAGER_INFIX + "broadcast.ERROR";
 
     // Extras use the application package only, without the component part.
-    private static final String EXTRA_STATUS = "com.bririvia.sherine" + IG + "extra.STATUS";
-    private static final String EXTRA_FILENAME = "com.bririvia.sherine" + IG + "extra.FILENAME";
-    private static final String EXTRA_PLAYLIST_ID = "com.bririvia.sherine" + IG + "extra.PLAYLIST_ID";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.bririvia.sherine" + IG + "extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_STATUS = "com.bririvia.sherine" + PLAYLIST_MANAGER_INFIX + "extra.STATUS";
+    private static final String EXTRA_FILENAME = "com.bririvia.sherine" + PLAYLIST_MANAGER_INFIX + "extra.FILENAME";
+    private static final String EXTRA_PLAYLIST_ID = "com.bririvia.sherine" + PLAYLIST_MANAGER_INFIX + "extra.PLAYLIST_ID";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.bririvia.sherine" + PLAYLIST_MANAGER_INFIX + "extra.MAX_AGE_MILLISECS";
 
-    private static final String EXTRA_FILES_RES_ID = "com.bririvia.sherine" + IG + "extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.bririvia.sherine" + IG + "extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.bririvia.sherine" + IG + "extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.bririvia.sherine" + IG + "extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.bririvia.sherine" + IG + "extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILES_RES_ID = "com.bririvia.sherine" + PLAYLIST_MANAGER_INFIX + "extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.bririvia.sherine" + PLAYLIST_MANAGER_INFIX + "extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.bririvia.sherine" + PLAYLIST_MANAGER_INFIX + "extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.bririvia.sherine" + PLAYLIST_MANAGER_INFIX + "extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.bririvia.sherine" + PLAYLIST_MANAGER_INFIX + "extra.SAVE_AFTER_EXPANDING";
 
     /**
-     * NAME is the SharedPreferences file that holds the status. PREFIX is the same string with a
-     * trailing dot.
+     * PREFS_NAME is the SharedPreferences file that holds the status. PREFIX is the same string
+     * with a trailing dot.
      */
-    private static final String NAME = "com.bririvia.sherine" + ".Audioplayer_1586101867_ab85964bb5" + ".PlaylistManager";
+    private static final String PREFS_NAME = "com.bririvia.sherine" + ".Audioplayer_1586101867_ab85964bb5" + ".PlaylistManager";
     private static final String PREFIX = "com.bririvia.sherine" + ".Audioplayer_1586101867_ab85964bb5" + ".PlaylistManager.";
     private static final String KEY_STATUS = "STATUS";
 
@@ -81,8 +81,8 @@ public class Audioplayer_1586101867_ab85964bb5_PlaylistManager extends IntentSer
         return currentPlaylist;
     }
 
-    static void setCurrentPlaylist(Playlist v) {
-        currentPlaylist = v;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     /**
@@ -92,7 +92,7 @@ public class Audioplayer_1586101867_ab85964bb5_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences settings = context.getSharedPreferences(NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if ((settings != null) && settings.contains(KEY_STATUS)) {
             result = PlaylistStatus.valueOf(settings.getString(KEY_STATUS,
                 PlaylistStatus.UNKNOWN.name()));
@@ -342,8 +342,7 @@ public class Audioplayer_1586101867_ab85964bb5_PlaylistManager extends IntentSer
                         result = playlistFile.parse(this);
                         setStatus(PlaylistStatus.FRESH);
 
-                        Playlist playlist = result;
-                        AudioService.onPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(result);
                     } else {
                             setStatus(PlaylistStatus.STALE);
                     }
@@ -451,7 +450,7 @@ public class Audioplayer_1586101867_ab85964bb5_PlaylistManager extends IntentSer
     }
 
     private void writeStatus(String key, PlaylistStatus value) {
-        SharedPreferences settings = getSharedPreferences(NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor prefsEditor = settings.edit();
             if (prefsEditor != null) {

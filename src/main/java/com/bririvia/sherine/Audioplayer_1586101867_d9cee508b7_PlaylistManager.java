@@ -73,7 +73,7 @@ public class Audioplayer_1586101867_d9cee508b7_PlaylistManager
     {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)
         {
@@ -90,7 +90,7 @@ public class Audioplayer_1586101867_d9cee508b7_PlaylistManager
     {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         this.broadcaster.sendBroadcast(broadcastIntent);
     }
@@ -119,7 +119,7 @@ public class Audioplayer_1586101867_d9cee508b7_PlaylistManager
     static PlaylistStatus getStatus(ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREF_NAMESPACE, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREF_NAMESPACE, MODE_PRIVATE);
         if ((prefs != null) && (prefs.contains(PREF_STATUS)))
         {
             String statusName = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -265,7 +265,7 @@ public class Audioplayer_1586101867_d9cee508b7_PlaylistManager
                         {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -276,7 +276,7 @@ public class Audioplayer_1586101867_d9cee508b7_PlaylistManager
                     {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries whatever status loadPlaylist left: STALE, NOT_FOUND or
                         // ERROR_LOADING. It stays LOADING if the loader failed or was cancelled
                         // without throwing.
@@ -360,7 +360,7 @@ public class Audioplayer_1586101867_d9cee508b7_PlaylistManager
                         {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                             this.broadcaster.sendBroadcast(broadcastIntent);
@@ -478,8 +478,7 @@ public class Audioplayer_1586101867_d9cee508b7_PlaylistManager
 
     private void saveStatus(String key, PlaylistStatus status)
     {
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences prefs = getSharedPreferences(PREF_NAMESPACE, 0);
+        SharedPreferences prefs = getSharedPreferences(PREF_NAMESPACE, MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();

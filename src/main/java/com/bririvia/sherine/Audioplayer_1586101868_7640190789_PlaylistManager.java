@@ -57,7 +57,7 @@ public class Audioplayer_1586101868_7640190789_PlaylistManager extends IntentSer
 		// back to 86400000 ms (24 hours).
 		Intent loadIntent = new Intent("com.bririvia.sherine.Audioplayer_1586101868_7640190789.PlaylistManager.action.LOAD", null, context, Audioplayer_1586101868_7640190789_PlaylistManager.class);
 		loadIntent.putExtra("com.bririvia.sherine.PlaylistManager.extra.FILENAME", filename);
-		loadIntent.putExtra("com.bririvia.sherine.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+		loadIntent.putExtra("com.bririvia.sherine.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return loadIntent;
 	}
 	/**
@@ -124,14 +124,14 @@ public class Audioplayer_1586101868_7640190789_PlaylistManager extends IntentSer
 					String id = p.id;
 					// Collections of strings to use in expanding.
 					int fileRes = intent.getIntExtra("com.bririvia.sherine.PlaylistManager.extra.FILES_RES_ID", 0);
-					int titRes = intent.getIntExtra("com.bririvia.sherine.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int destRes = intent.getIntExtra("com.bririvia.sherine.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int titleRes = intent.getIntExtra("com.bririvia.sherine.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int descrRes = intent.getIntExtra("com.bririvia.sherine.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					int trackTypeRes = intent.getIntExtra("com.bririvia.sherine.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					String saveFile = intent.getStringExtra("com.bririvia.sherine.PlaylistManager.extra.FILENAME");
 					// Whether the expanded playlist should be saved to the given file.
 					boolean save = (! "".equals(saveFile)
 						&& intent.getBooleanExtra("com.bririvia.sherine.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
-					Playlist res;
+					Playlist expanded;
 					// A cancel that arrived while this intent was queued skips the expansion
 					// entirely.
 					if(cancelled) {
@@ -147,42 +147,42 @@ public class Audioplayer_1586101868_7640190789_PlaylistManager extends IntentSer
 							expander = new Playlist.PlaylistExpander(p.id, p.name);
 							if(expander != null) {
 								String[] files = r.getStringArray(fileRes);
-								String[] titles = r.getStringArray(titRes);
-								String[] descr = r.getStringArray(destRes);
+								String[] titles = r.getStringArray(titleRes);
+								String[] descr = r.getStringArray(descrRes);
 								String[] trackTypes = r.getStringArray(trackTypeRes);
 								expander.author = p.author;
 								expander.artwork = p.artwork;
 								expander.description = p.description;
 								expander.title = p.title;
-								 res = expander.addTracks(files, titles, descr, trackTypes).build();
+								 expanded = expander.addTracks(files, titles, descr, trackTypes).build();
 							}
-							else res = null;
+							else expanded = null;
 						}
-						else res = null;
-					} else res = null;
+						else expanded = null;
+					} else expanded = null;
 					// Checked after expand() because cancel() can be called from the main thread
 					// while expand() is running.
 					if((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
 					}
-					else if(null != res) {
+					else if(null != expanded) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(res);
-						if(null != res) {
+						AudioService.onPlaylistExpanded(expanded);
+						if(null != expanded) {
 							Intent broadcast = new Intent();
 							broadcast.setAction("com.bririvia.sherine.Audioplayer_1586101868_7640190789.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaces the static before broadcasting, so receivers read the
 							// expanded playlist.
-							currentPlaylist = res;
-							broadcast.putExtra("com.bririvia.sherine.PlaylistManager.extra.PLAYLIST_ID", res.id);
+							currentPlaylist = expanded;
+							broadcast.putExtra("com.bririvia.sherine.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 						// Saving happens after the EXPANDED broadcast, so receivers hear of the
 						// expansion before PLAYLIST_SAVED. A null save file still reaches
 						// savePlaylist, which reports ERROR_SAVING.
-						if(save) savePlaylist(res, saveFile);
+						if(save) savePlaylist(expanded, saveFile);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, id);

@@ -218,9 +218,9 @@ public class Audioplayer_1586101869_12d81ae541_PlaylistManager extends IntentSer
      * Every status change is written to the shared preferences, so other components can query it
      * through readStatus without binding to the service.
      */
-    private void setStatus(PlaylistStatus Status)
+    private void setStatus(PlaylistStatus newStatus)
     {
-        status = Status;
+        status = newStatus;
         saveStatus("STATUS", status);
     }
 

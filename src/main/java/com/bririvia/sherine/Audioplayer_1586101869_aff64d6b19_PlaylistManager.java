@@ -350,29 +350,29 @@ public class Audioplayer_1586101869_aff64d6b19_PlaylistManager extends IntentSer
 					{
 						if( playlist != null )
 						{
-							Intent playIntent = new Intent();
+							Intent broadcastIntent = new Intent();
 
-							playIntent.setAction( BROADCAST_PLAYLIST_LOADED );
-							playIntent.addCategory( Intent.CATEGORY_DEFAULT );
+							broadcastIntent.setAction( BROADCAST_PLAYLIST_LOADED );
+							broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 							// The playlist is published before the broadcast so receivers can
 							// fetch it with getCurrentPlaylist().
 							currentPlaylist = playlist;
-							playIntent.putExtra( EXTRA_FILENAME, filename );
-							playIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-							broadcastManager.sendBroadcast( playIntent );
+							broadcastIntent.putExtra( EXTRA_FILENAME, filename );
+							broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
+							broadcastManager.sendBroadcast( broadcastIntent );
 						}
 					}
 					else
 					{
-						Intent playIntent = new Intent();
+						Intent broadcastIntent = new Intent();
 
-						playIntent.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
-						playIntent.addCategory( Intent.CATEGORY_DEFAULT );
+						broadcastIntent.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
+						broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 						// The status tells receivers why loading failed, e.g. NOT_FOUND, STALE or
 						// ERROR_LOADING.
-						playIntent.putExtra( EXTRA_STATUS, status.name() );
-						playIntent.putExtra( EXTRA_FILENAME, filename );
-						broadcastManager.sendBroadcast( playIntent );
+						broadcastIntent.putExtra( EXTRA_STATUS, status.name() );
+						broadcastIntent.putExtra( EXTRA_FILENAME, filename );
+						broadcastManager.sendBroadcast( broadcastIntent );
 					}
 				}
 			}

@@ -98,7 +98,7 @@ public class Audioplayer_1586101869_bb6cf256b8_PlaylistManager extends IntentSer
 				Audioplayer_1586101869_bb6cf256b8_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// always do a fresh load
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -157,7 +157,7 @@ public class Audioplayer_1586101869_bb6cf256b8_PlaylistManager extends IntentSer
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences sharedPrefs = c.getSharedPreferences(
-				"com.bririvia.sherine.Audioplayer_1586101869_bb6cf256b8.PlaylistManager", 0);
+				"com.bririvia.sherine.Audioplayer_1586101869_bb6cf256b8.PlaylistManager", MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			if (sharedPrefs.contains("STATUS")) {
 				String statusName = sharedPrefs.getString("STATUS",
@@ -251,7 +251,7 @@ public class Audioplayer_1586101869_bb6cf256b8_PlaylistManager extends IntentSer
 	{
 		// store the details somewhere the user can query them
 		final SharedPreferences sharedPrefs = getSharedPreferences(
-				"com.bririvia.sherine.Audioplayer_1586101869_bb6cf256b8.PlaylistManager", 0);
+				"com.bririvia.sherine.Audioplayer_1586101869_bb6cf256b8.PlaylistManager", MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			SharedPreferences.Editor edit = sharedPrefs.edit();
 			if (edit != null) {

@@ -17,11 +17,11 @@ import java.io.IOException;
  */
 public class Audioplayer_1586101870_1a4a0b4ccf_PlaylistManager extends IntentService {
 	static private final String PREFS_NAME = "com.bririvia.sherine.Audioplayer_1586101870_1a4a0b4ccf.PlaylistManager";
-	final static private String ACTION = PREFS_NAME+".action.";
-	final static private String ACTION_LOAD = ACTION+"LOAD";
-	final static private String ACTION_SAVE = ACTION+"SAVE";
-	final static private String ACTION_EXPAND = ACTION+"EXPAND";
-	final static private String ACTION_CANCEL = ACTION+"CANCEL";
+	final static private String ACTION_PREFIX = PREFS_NAME+".action.";
+	final static private String ACTION_LOAD = ACTION_PREFIX+"LOAD";
+	final static private String ACTION_SAVE = ACTION_PREFIX+"SAVE";
+	final static private String ACTION_EXPAND = ACTION_PREFIX+"EXPAND";
+	final static private String ACTION_CANCEL = ACTION_PREFIX+"CANCEL";
 	final static private String BROADCAST_ACTION_BASE = PREFS_NAME+".broadcast.";
 	final static private String BROADCAST_PLAYLIST_LOADED = BROADCAST_ACTION_BASE+"PLAYLIST_LOADED";
 	final static private String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_ACTION_BASE+"PLAYLIST_NOT_LOADED";
@@ -62,8 +62,8 @@ public class Audioplayer_1586101870_1a4a0b4ccf_PlaylistManager extends IntentSer
 	 * Every change is committed to shared preferences, so other components can poll the state
 	 * through readStatus without binding to the service.
 	 */
-	private void setStatus(PlaylistStatus _status){
-		status = _status;
+	private void setStatus(PlaylistStatus newStatus){
+		status = newStatus;
 		persistStatus(PREF_STATUS, status);
 	}
 
@@ -155,13 +155,13 @@ public class Audioplayer_1586101870_1a4a0b4ccf_PlaylistManager extends IntentSer
 		this.store = store;
 		if(store != null){
 			try{
-				final long t = System.currentTimeMillis();
+				final long now = System.currentTimeMillis();
 				store.open(this, filename);			
 				if(!(store.isCancelled() || store.hasFailed())){
 					// Example: saved at 1000 and loaded at 5000 gives a delta of 4000, which is
 					// accepted when the max age is 4000 or more. A negative delta counts as stale
 					// unless the check is off.
-					final long delta = t - store.lastModified;
+					final long delta = now - store.lastModified;
 					if(max_age_millisecs <= 0l || 0l <= delta && delta <= max_age_millisecs) {
 						loaded_playlist = store.parse(this);
 						setStatus(PlaylistStatus.FRESH);

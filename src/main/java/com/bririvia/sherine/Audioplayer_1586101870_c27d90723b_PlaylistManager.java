@@ -324,13 +324,13 @@ public class Audioplayer_1586101870_c27d90723b_PlaylistManager extends IntentSer
 				//If cancelled or failed, nothing is loaded.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					//Age of the saved playlist.
-					long diffSinceLoaded = nowMillis - playlistLoader.lastModified;
+					long ageMillis = nowMillis - playlistLoader.lastModified;
 					
 
 					// For example, with a one day limit of 86400000 ms, a playlist saved 25 hours
 					// ago is 90000000 ms old and is stale. A negative age, meaning a saved time in
 					// the future, is also stale. A limit of 0 or less skips the check.
-					if (maxAgeMillis > 0 && (diffSinceLoaded < 0 || diffSinceLoaded > maxAgeMillis)) {
+					if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						//Older than the maximum age, so no longer fresh.
 						setStatus(PlaylistStatus.STALE);
 						return loadedPlaylist;

@@ -161,7 +161,7 @@ public class Audioplayer_1586101871_aa1433b760_PlaylistManager extends IntentSer
           {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_LOADED");
-            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before sending, so a receiver of PLAYLIST_LOADED already sees the new shared
             // playlist.
             sharedPlaylist = playlist;
@@ -176,7 +176,7 @@ public class Audioplayer_1586101871_aa1433b760_PlaylistManager extends IntentSer
           // failed without throwing.
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-          broadcastIntent.addCategory("android.intent.category.DEFAULT");
+          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           broadcastIntent.putExtra("com.bririvia.sherine.PlaylistManager.extra.STATUS", this.status.name());
           broadcastIntent.putExtra("com.bririvia.sherine.PlaylistManager.extra.FILENAME", fileName);
           this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -254,7 +254,7 @@ public class Audioplayer_1586101871_aa1433b760_PlaylistManager extends IntentSer
           {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED");
-            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             sharedPlaylist = playlist;
             broadcastIntent.putExtra("com.bririvia.sherine.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -374,7 +374,7 @@ public class Audioplayer_1586101871_aa1433b760_PlaylistManager extends IntentSer
   {
     Intent broadcastIntent = new Intent();
     broadcastIntent.setAction(getPackagePrefix() + "broadcast.ERROR");
-    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra("com.bririvia.sherine.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null) {
       broadcastIntent.putExtra("com.bririvia.sherine.PlaylistManager.extra.FILENAME", fileName);
@@ -389,7 +389,7 @@ public class Audioplayer_1586101871_aa1433b760_PlaylistManager extends IntentSer
   {
     Intent broadcastIntent = new Intent();
     broadcastIntent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_SAVED");
-    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra("com.bririvia.sherine.PlaylistManager.extra.FILENAME", fileName);
     
     this.broadcastManager.sendBroadcast(broadcastIntent);

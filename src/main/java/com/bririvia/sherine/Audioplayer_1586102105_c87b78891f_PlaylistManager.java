@@ -192,7 +192,7 @@ public class Audioplayer_1586102105_c87b78891f_PlaylistManager extends IntentSer
         int descriptionsResId = 0;
         int trackTypesResId = 0;
         String filename = null;
-        Playlist param = null;
+        Playlist expandedPlaylist = null;
         if (playlist != null) {
           playlistId = playlist.id;
           filesResId = intent.getIntExtra(Audioplayer_1586102105_c87b78891f_PlaylistManager.EXTRA_FILES_RES_ID, 0);
@@ -227,26 +227,26 @@ public class Audioplayer_1586102105_c87b78891f_PlaylistManager extends IntentSer
                 expander.author = playlist.author;
                 expander.description = playlist.description;
                 expander.artwork = playlist.artwork;
-                param = expander.addTracks(files, titles,
+                expandedPlaylist = expander.addTracks(files, titles,
                         descriptions, trackTypes).build();
               }
             }
           }
           // If the expander was cancelled, nothing is reported as expanded or saved, even when
-          // param was built.
+          // expandedPlaylist was built.
           if ((expander != null) && (expander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
             return;
           }
-          if (param != null) {
+          if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(param);
-            broadcastPlaylistExpanded(playlistId, param);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
+            broadcastPlaylistExpanded(playlistId, expandedPlaylist);
             // The save comes after the expanded broadcast, so the status moves from EXPANDED to
             // SAVING and then to SAVED or ERROR_SAVING. It also replaces playlistStore.
             if (saveAfterExpanding) {
-              savePlaylist(param, filename);
+              savePlaylist(expandedPlaylist, filename);
             }
           } else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -404,13 +404,13 @@ public class Audioplayer_1586102105_c87b78891f_PlaylistManager extends IntentSer
 
   /**
    * Send playlist saved broadcast to registered receivers
-   * @param playlistName
+   * @param playlistFileName
    */
-  private void broadcastPlaylistSaved(final String playlistName) {
+  private void broadcastPlaylistSaved(final String playlistFileName) {
     Intent intent = new Intent();
     intent.setAction(Audioplayer_1586102105_c87b78891f_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    intent.putExtra(Audioplayer_1586102105_c87b78891f_PlaylistManager.EXTRA_FILENAME, playlistName);
+    intent.putExtra(Audioplayer_1586102105_c87b78891f_PlaylistManager.EXTRA_FILENAME, playlistFileName);
     localBroadcastManager.sendBroadcast(intent);
   }
 
