@@ -826,9 +826,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
     @Override
     public final void cancelDownload(final String from_path) {
         if (cache != null && from_path != null && from_path.length() > 0) {
-            CacheItem.State result = cache.getState(from_path);
+            CacheItem.State state = cache.getState(from_path);
             // Only queued or downloading items get a cancel request. Other states are ignored.
-            if (result == CacheItem.State.QUEUED || result == CacheItem.State.DOWNLOADING) {
+            if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
                 Intent cancelIntent = new Intent(
                     "com.bririvia.sherine.FileDownloader.action.CANCEL",
                     null,
@@ -933,8 +933,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * Equal timestamps count as unchanged.
      */
     private boolean hasChangedSinceSave() {
-        boolean result = lastChangeTime > lastSaveTime;
-        return result;
+        return lastChangeTime > lastSaveTime;
     }
 
     // Service Events
@@ -973,12 +972,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
         broadcaster.sendBroadcast(errorIntent);
     }
 
-    final void broadcastErrorMessage(String filename, String errorMessage) {
+    final void broadcastErrorMessage(String key, String errorMessage) {
         Intent errorIntent = new Intent();
         errorIntent.setAction("com.bririvia.sherine.AudioCache.broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra("com.bririvia.sherine.extra.ERROR_MESSAGE", errorMessage);
-        errorIntent.putExtra("com.bririvia.sherine.extra.FILE", filename);
+        errorIntent.putExtra("com.bririvia.sherine.extra.FILE", key);
         broadcaster.sendBroadcast(errorIntent);
     }
 
@@ -1052,8 +1051,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     static int getCacheSize() {
-        int result = 1024;
-        return result;
+        return 1024;
     }
 
     // Service lifecycle events
@@ -1155,8 +1153,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     // Note: this is called after onCreate
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // intent and its action must be non-null. Return value 2 is START_NOT_STICKY, so the
-        // system does not restart the service with a null intent after killing it.
+        // intent and its action must be non-null.
         String action = intent.getAction();
         if (action.equals("com.bririvia.sherine.AudioCache.action.START")) {
             // nothing to do
@@ -1185,13 +1182,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
             startDownload(intent.getStringExtra("com.bririvia.sherine.extra.FROM_URI"),
                     intent.getBooleanExtra("com.bririvia.sherine.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.bririvia.sherine.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.bririvia.sherine.extra.AUTOPLAY_INTENT")
+                    intent.getParcelableExtra("com.bririvia.sherine.extra.AUTOPLAY_INTENT")
             );
         } else if (action.equals("com.bririvia.sherine.AudioCache.action.DELETE")) {
             deleteItem(intent.getStringExtra("com.bririvia.sherine.extra.FROM_URI"));
         }
         // START_NOT_STICKY: work lost when the process is killed is not redelivered.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override

@@ -17,9 +17,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
    */
   protected int lastSpanCount;
 
-  public ColumnGridLayoutManager(Context context, int columnWidth) {
+  public ColumnGridLayoutManager(Context context, int spanCount) {
     // The second argument is passed to GridLayoutManager as the initial span count.
-    super(context, columnWidth);
+    super(context, spanCount);
   }
 
     protected final int computeSpanCount(int defaultSpanCount) {
@@ -76,9 +76,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
   public void onAttachedToWindow(RecyclerView recyclerView) {
     super.onAttachedToWindow(recyclerView);
     recyclerViewRef = new WeakReference<>(recyclerView);
-    int lastSetSpanCount = lastSpanCount;
     // The fitted count bypasses the override, so lastSpanCount stays the count to fit from.
-    super.setSpanCount(computeSpanCount(lastSetSpanCount));
+    super.setSpanCount(computeSpanCount(lastSpanCount));
   }
 
   @Override
@@ -103,7 +102,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public final void onGlobalLayout() {
       // removeOnGlobalLayoutListener exists only from API 16.
-      if (Build.VERSION.SDK_INT < 16) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
         recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
       } else {
         recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
