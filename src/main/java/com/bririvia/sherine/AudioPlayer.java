@@ -1,7 +1,8 @@
 package com.bririvia.sherine;
 
 /**
- * The page AudioPlayer: the player page with its own helpers, AudioPlayer$16..$19.
+ * The page AudioPlayer: the player page with its own helpers, its
+ * TrackLoadHandler, TrackInfoCallback, ShowTrackInfoTask and TrackInfoErrorTask.
  */
 public class AudioPlayer extends AudioplayerActivity {
     /**
@@ -18,36 +19,36 @@ public class AudioPlayer extends AudioplayerActivity {
 
     @Override
     Callbacks.ResultListener createTrackLoadListener(AudioItem item) {
-        return new AudioPlayer$16(this, item);
+        return new AudioPlayerTrackLoadHandler(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new AudioPlayer$17(this, item);
+        return new AudioPlayerTrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createTrackInfoFallback(AudioItem item) {
-        return new AudioPlayer$18(this, item);
+        return new AudioPlayerShowTrackInfoTask(this, item);
     }
 
     @Override
     Runnable createTrackInfoErrorTask() {
-        return new AudioPlayer$19(this);
+        return new AudioPlayerTrackInfoErrorTask(this);
     }
 
-    static void access$3300(AudioPlayer page, AudioItem item, FetchResult result) {
+    static void handleFetchResult(AudioPlayer page, AudioItem item, FetchResult result) {
         page.handleTrackLoaded(item, result);
     }
 
-    static void access$5300(AudioPlayer page) {
+    static void clearTrackInfo(AudioPlayer page) {
         page.resetTrackInfo();
     }
 
     /**
      * Makes dialog 2's text from this page's track fields.
      */
-    static void access$5100(AudioPlayer page) {
+    static void applyTrackInfo(AudioPlayer page) {
         page.trackInfoText = page.trackInfoLine(R.string.track_title, page.trackTitle)
                 + page.trackInfoLine(R.string.track_artist, page.trackArtist)
                 + page.trackInfoLine(R.string.track_album, page.trackAlbum)
@@ -56,7 +57,7 @@ public class AudioPlayer extends AudioplayerActivity {
                 + page.trackInfoLine(R.string.track_description, page.trackDescription);
     }
 
-    static void access$5500(AudioPlayer page) {
+    static void refreshTrackInfoViews(AudioPlayer page) {
         page.refreshTrackInfoDialog();
     }
 }

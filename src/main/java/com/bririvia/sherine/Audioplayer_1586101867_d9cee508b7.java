@@ -1,8 +1,8 @@
 package com.bririvia.sherine;
 
 /**
- * The page of 1586101867_d9cee508b7: the player page with its own helpers,
- * Audioplayer_1586101867_d9cee508b7$16..$19.
+ * The page of 1586101867_d9cee508b7: the player page with its own helpers, its
+ * TrackLoadHandler, TrackInfoCallback, ShowTrackInfoTask and TrackInfoErrorTask.
  */
 public class Audioplayer_1586101867_d9cee508b7 extends AudioplayerActivity {
     /**
@@ -15,22 +15,22 @@ public class Audioplayer_1586101867_d9cee508b7 extends AudioplayerActivity {
 
     @Override
     Callbacks.ResultListener createTrackLoadListener(AudioItem item) {
-        return new Audioplayer_1586101867_d9cee508b7$16(this, item);
+        return new Audioplayer_1586101867_d9cee508b7_TrackLoadHandler(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1586101867_d9cee508b7$17(this, item);
+        return new Audioplayer_1586101867_d9cee508b7_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audioplayer_1586101867_d9cee508b7$18(this, item);
+        return new Audioplayer_1586101867_d9cee508b7_ShowTrackInfoTask(this, item);
     }
 
     @Override
     Runnable createTrackInfoErrorTask() {
-        return new Audioplayer_1586101867_d9cee508b7$19(this);
+        return new Audioplayer_1586101867_d9cee508b7_TrackInfoErrorTask(this);
     }
 
     static void handleFetchResult(Audioplayer_1586101867_d9cee508b7 page, AudioItem item,

@@ -1,8 +1,8 @@
 package com.bririvia.sherine;
 
 /**
- * The page of 1586101868_22ed4e6f6e: the player page with its own helpers,
- * Audioplayer_1586101868_22ed4e6f6e$16..$19.
+ * The page of 1586101868_22ed4e6f6e: the player page with its own helpers, its
+ * TrackLoadHandler, TrackInfoCallback, ShowTrackInfoTask and TrackInfoErrorTask.
  */
 public class Audioplayer_1586101868_22ed4e6f6e extends AudioplayerActivity {
     /**
@@ -13,37 +13,37 @@ public class Audioplayer_1586101868_22ed4e6f6e extends AudioplayerActivity {
 
     @Override
     Callbacks.ResultListener createTrackLoadListener(AudioItem item) {
-        return new Audioplayer_1586101868_22ed4e6f6e$16(this, item);
+        return new Audioplayer_1586101868_22ed4e6f6e_TrackLoadHandler(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1586101868_22ed4e6f6e$17(this, item);
+        return new Audioplayer_1586101868_22ed4e6f6e_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audioplayer_1586101868_22ed4e6f6e$18(this, item);
+        return new Audioplayer_1586101868_22ed4e6f6e_ShowTrackInfoTask(this, item);
     }
 
     @Override
     Runnable createTrackInfoErrorTask() {
-        return new Audioplayer_1586101868_22ed4e6f6e$19(this);
+        return new Audioplayer_1586101868_22ed4e6f6e_TrackInfoErrorTask(this);
     }
 
-    static void access$3300(Audioplayer_1586101868_22ed4e6f6e page, AudioItem item,
+    static void handleFetchResult(Audioplayer_1586101868_22ed4e6f6e page, AudioItem item,
             FetchResult result) {
         page.handleTrackLoaded(item, result);
     }
 
-    static void access$5300(Audioplayer_1586101868_22ed4e6f6e page) {
+    static void clearTrackInfo(Audioplayer_1586101868_22ed4e6f6e page) {
         page.resetTrackInfo();
     }
 
     /**
      * Makes dialog 2's text from this page's track fields.
      */
-    static void access$5100(Audioplayer_1586101868_22ed4e6f6e page) {
+    static void applyTrackInfo(Audioplayer_1586101868_22ed4e6f6e page) {
         page.trackInfoText = page.trackInfoLine(R.string.track_title, page.infoTitle)
                 + page.trackInfoLine(R.string.track_artist, page.infoArtist)
                 + page.trackInfoLine(R.string.track_album, page.infoAlbum)
@@ -52,7 +52,7 @@ public class Audioplayer_1586101868_22ed4e6f6e extends AudioplayerActivity {
                 + page.trackInfoLine(R.string.track_description, page.infoDescription);
     }
 
-    static void access$5500(Audioplayer_1586101868_22ed4e6f6e page) {
+    static void refreshTrackInfoViews(Audioplayer_1586101868_22ed4e6f6e page) {
         page.refreshTrackInfoDialog();
     }
 }

@@ -1,8 +1,8 @@
 package com.bririvia.sherine;
 
 /**
- * The page of 1586101868_7bf131c78c: the player page with its own helpers,
- * Audioplayer_1586101868_7bf131c78c$16..$19.
+ * The page of 1586101868_7bf131c78c: the player page with its own helpers, its
+ * TrackLoadHandler, TrackInfoCallback, ShowTrackInfoTask and TrackInfoErrorTask.
  */
 public class Audioplayer_1586101868_7bf131c78c extends AudioplayerActivity {
     /**
@@ -19,37 +19,37 @@ public class Audioplayer_1586101868_7bf131c78c extends AudioplayerActivity {
 
     @Override
     Callbacks.ResultListener createTrackLoadListener(AudioItem item) {
-        return new Audioplayer_1586101868_7bf131c78c$16(this, item);
+        return new Audioplayer_1586101868_7bf131c78c_TrackLoadHandler(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1586101868_7bf131c78c$17(this, item);
+        return new Audioplayer_1586101868_7bf131c78c_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audioplayer_1586101868_7bf131c78c$18(this, item);
+        return new Audioplayer_1586101868_7bf131c78c_ShowTrackInfoTask(this, item);
     }
 
     @Override
     Runnable createTrackInfoErrorTask() {
-        return new Audioplayer_1586101868_7bf131c78c$19(this);
+        return new Audioplayer_1586101868_7bf131c78c_TrackInfoErrorTask(this);
     }
 
-    static void access$3300(Audioplayer_1586101868_7bf131c78c page, AudioItem item,
+    static void handleFetchResult(Audioplayer_1586101868_7bf131c78c page, AudioItem item,
             FetchResult result) {
         page.handleTrackLoaded(item, result);
     }
 
-    static void access$5300(Audioplayer_1586101868_7bf131c78c page) {
+    static void clearTrackInfo(Audioplayer_1586101868_7bf131c78c page) {
         page.resetTrackInfo();
     }
 
     /**
      * Makes dialog 2's text from this page's track fields.
      */
-    static void access$5100(Audioplayer_1586101868_7bf131c78c page) {
+    static void applyTrackInfo(Audioplayer_1586101868_7bf131c78c page) {
         page.trackInfoText = page.trackInfoLine(R.string.track_title, page.detailsTitle)
                 + page.trackInfoLine(R.string.track_artist, page.detailsArtist)
                 + page.trackInfoLine(R.string.track_album, page.detailsAlbum)
@@ -58,7 +58,7 @@ public class Audioplayer_1586101868_7bf131c78c extends AudioplayerActivity {
                 + page.trackInfoLine(R.string.track_description, page.detailsDuration);
     }
 
-    static void access$5500(Audioplayer_1586101868_7bf131c78c page) {
+    static void refreshTrackInfoViews(Audioplayer_1586101868_7bf131c78c page) {
         page.refreshTrackInfoDialog();
     }
 }

@@ -1,8 +1,8 @@
 package com.bririvia.sherine;
 
 /**
- * The page of 1586101869_aff64d6b19: the player page with its own helpers,
- * Audioplayer_1586101869_aff64d6b19$16..$19.
+ * The page of 1586101869_aff64d6b19: the player page with its own helpers, its
+ * TrackLoadHandler, TrackInfoCallback, ShowTrackInfoTask and TrackInfoErrorTask.
  */
 public class Audioplayer_1586101869_aff64d6b19 extends AudioplayerActivity {
     /**
@@ -19,37 +19,37 @@ public class Audioplayer_1586101869_aff64d6b19 extends AudioplayerActivity {
 
     @Override
     Callbacks.ResultListener createTrackLoadListener(AudioItem item) {
-        return new Audioplayer_1586101869_aff64d6b19$16(this, item);
+        return new Audioplayer_1586101869_aff64d6b19_TrackLoadHandler(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1586101869_aff64d6b19$17(this, item);
+        return new Audioplayer_1586101869_aff64d6b19_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audioplayer_1586101869_aff64d6b19$18(this, item);
+        return new Audioplayer_1586101869_aff64d6b19_ShowTrackInfoTask(this, item);
     }
 
     @Override
     Runnable createTrackInfoErrorTask() {
-        return new Audioplayer_1586101869_aff64d6b19$19(this);
+        return new Audioplayer_1586101869_aff64d6b19_TrackInfoErrorTask(this);
     }
 
-    static void access$3300(Audioplayer_1586101869_aff64d6b19 page, AudioItem item,
+    static void handleFetchResult(Audioplayer_1586101869_aff64d6b19 page, AudioItem item,
             FetchResult result) {
         page.handleTrackLoaded(item, result);
     }
 
-    static void access$5300(Audioplayer_1586101869_aff64d6b19 page) {
+    static void clearTrackInfo(Audioplayer_1586101869_aff64d6b19 page) {
         page.resetTrackInfo();
     }
 
     /**
      * Makes dialog 2's text from this page's track fields.
      */
-    static void access$5100(Audioplayer_1586101869_aff64d6b19 page) {
+    static void applyTrackInfo(Audioplayer_1586101869_aff64d6b19 page) {
         page.trackInfoText = page.trackInfoLine(R.string.track_title, page.title)
                 + page.trackInfoLine(R.string.track_album, page.album)
                 + page.trackInfoLine(R.string.track_artist, page.artist)
@@ -58,7 +58,7 @@ public class Audioplayer_1586101869_aff64d6b19 extends AudioplayerActivity {
                 + page.trackInfoLine(R.string.track_path, page.fileLocation);
     }
 
-    static void access$5500(Audioplayer_1586101869_aff64d6b19 page) {
+    static void refreshTrackInfoViews(Audioplayer_1586101869_aff64d6b19 page) {
         page.refreshTrackInfoDialog();
     }
 }

@@ -1,8 +1,8 @@
 package com.bririvia.sherine;
 
 /**
- * The page of 1586101869_bb6cf256b8: the player page with its own helpers,
- * Audioplayer_1586101869_bb6cf256b8$16..$19.
+ * The page of 1586101869_bb6cf256b8: the player page with its own helpers, its
+ * TrackLoadHandler, TrackInfoCallback, ShowTrackInfoTask and TrackInfoErrorTask.
  */
 public class Audioplayer_1586101869_bb6cf256b8 extends AudioplayerActivity {
     /**
@@ -19,22 +19,22 @@ public class Audioplayer_1586101869_bb6cf256b8 extends AudioplayerActivity {
 
     @Override
     Callbacks.ResultListener createTrackLoadListener(AudioItem item) {
-        return new Audioplayer_1586101869_bb6cf256b8$16(this, item);
+        return new Audioplayer_1586101869_bb6cf256b8_TrackLoadHandler(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1586101869_bb6cf256b8$17(this, item);
+        return new Audioplayer_1586101869_bb6cf256b8_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audioplayer_1586101869_bb6cf256b8$18(this, item);
+        return new Audioplayer_1586101869_bb6cf256b8_ShowTrackInfoTask(this, item);
     }
 
     @Override
     Runnable createTrackInfoErrorTask() {
-        return new Audioplayer_1586101869_bb6cf256b8$19(this);
+        return new Audioplayer_1586101869_bb6cf256b8_TrackInfoErrorTask(this);
     }
 
     static void handleFetchResult(Audioplayer_1586101869_bb6cf256b8 page, AudioItem item,

@@ -1,8 +1,8 @@
 package com.bririvia.sherine;
 
 /**
- * The page of 1586101870_1a4a0b4ccf: the player page with its own helpers,
- * Audioplayer_1586101870_1a4a0b4ccf$16..$19.
+ * The page of 1586101870_1a4a0b4ccf: the player page with its own helpers, its
+ * TrackLoadHandler, TrackInfoCallback, ShowTrackInfoTask and TrackInfoErrorTask.
  */
 public class Audioplayer_1586101870_1a4a0b4ccf extends AudioplayerActivity {
     /**
@@ -19,22 +19,22 @@ public class Audioplayer_1586101870_1a4a0b4ccf extends AudioplayerActivity {
 
     @Override
     Callbacks.ResultListener createTrackLoadListener(AudioItem item) {
-        return new Audioplayer_1586101870_1a4a0b4ccf$16(this, item);
+        return new Audioplayer_1586101870_1a4a0b4ccf_TrackLoadHandler(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1586101870_1a4a0b4ccf$17(this, item);
+        return new Audioplayer_1586101870_1a4a0b4ccf_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audioplayer_1586101870_1a4a0b4ccf$18(this, item);
+        return new Audioplayer_1586101870_1a4a0b4ccf_ShowTrackInfoTask(this, item);
     }
 
     @Override
     Runnable createTrackInfoErrorTask() {
-        return new Audioplayer_1586101870_1a4a0b4ccf$19(this);
+        return new Audioplayer_1586101870_1a4a0b4ccf_TrackInfoErrorTask(this);
     }
 
     void handleFetchResult(AudioItem item, FetchResult result) {

@@ -1,8 +1,8 @@
 package com.bririvia.sherine;
 
 /**
- * The page of 1586101871_aa1433b760: the player page with its own helpers,
- * Audioplayer_1586101871_aa1433b760$16..$19.
+ * The page of 1586101871_aa1433b760: the player page with its own helpers, its
+ * TrackLoadHandler, TrackInfoCallback, ShowTrackInfoTask and TrackInfoErrorTask.
  */
 public class Audioplayer_1586101871_aa1433b760 extends AudioplayerActivity {
     /**
@@ -19,22 +19,22 @@ public class Audioplayer_1586101871_aa1433b760 extends AudioplayerActivity {
 
     @Override
     Callbacks.ResultListener createTrackLoadListener(AudioItem item) {
-        return new Audioplayer_1586101871_aa1433b760$16(this, item);
+        return new Audioplayer_1586101871_aa1433b760_TrackLoadHandler(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1586101871_aa1433b760$17(this, item);
+        return new Audioplayer_1586101871_aa1433b760_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audioplayer_1586101871_aa1433b760$18(this, item);
+        return new Audioplayer_1586101871_aa1433b760_ShowTrackInfoTask(this, item);
     }
 
     @Override
     Runnable createTrackInfoErrorTask() {
-        return new Audioplayer_1586101871_aa1433b760$19(this);
+        return new Audioplayer_1586101871_aa1433b760_TrackInfoErrorTask(this);
     }
 
     void applyLoadedData(AudioItem item, FetchResult result) {

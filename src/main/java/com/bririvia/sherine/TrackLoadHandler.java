@@ -20,7 +20,7 @@ final class TrackLoadHandler implements Callbacks.ResultListener {
 	@Override
 	public final void onStatus(String source, int error) {
 		// Remember the failed source only for these error codes
-		if (error == -3 || error == -1) {
+		if (error == Callbacks.FETCH_NOT_STARTED || error == Callbacks.FETCH_FAILED) {
 			owner.failedSource = source;
 		}
 	}
