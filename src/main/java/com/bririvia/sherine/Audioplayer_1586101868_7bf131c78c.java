@@ -14,7 +14,7 @@ public class Audioplayer_1586101868_7bf131c78c extends AudioplayerActivity {
     String detailsAlbum;
     String detailsGenre;
     String detailsComment;
-    String detailsDuration;
+    String detailsDescription;
     boolean showingDetails;
 
     @Override
@@ -55,7 +55,7 @@ public class Audioplayer_1586101868_7bf131c78c extends AudioplayerActivity {
                 + page.trackInfoLine(R.string.track_album, page.detailsAlbum)
                 + page.trackInfoLine(R.string.track_genre, page.detailsGenre)
                 + page.trackInfoLine(R.string.track_comment, page.detailsComment)
-                + page.trackInfoLine(R.string.track_description, page.detailsDuration);
+                + page.trackInfoLine(R.string.track_description, page.detailsDescription);
     }
 
     static void refreshTrackInfoViews(Audioplayer_1586101868_7bf131c78c page) {

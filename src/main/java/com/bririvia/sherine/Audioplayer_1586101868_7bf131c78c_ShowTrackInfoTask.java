@@ -22,7 +22,7 @@ final class Audioplayer_1586101868_7bf131c78c_ShowTrackInfoTask implements Runna
 		owner.detailsAlbum = "";
 		owner.detailsGenre = "";
 		owner.detailsComment = "";
-		owner.detailsDuration = item.description;
+		owner.detailsDescription = item.description;
 		Audioplayer_1586101868_7bf131c78c.applyTrackInfo(owner);
 		owner.showingDetails = true;
 		owner.showDialog(2);

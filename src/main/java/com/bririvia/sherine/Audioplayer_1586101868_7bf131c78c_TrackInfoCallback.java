@@ -28,7 +28,7 @@ final class Audioplayer_1586101868_7bf131c78c_TrackInfoCallback implements Track
 			owner.detailsGenre = "";
 		}
 		owner.detailsComment = "";
-		owner.detailsDuration = item.description;
+		owner.detailsDescription = item.description;
 		Audioplayer_1586101868_7bf131c78c.applyTrackInfo(owner);
 		owner.showingDetails = true;
 		Audioplayer_1586101868_7bf131c78c.refreshTrackInfoViews(owner);

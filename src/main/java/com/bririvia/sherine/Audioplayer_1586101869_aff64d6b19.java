@@ -12,8 +12,8 @@ public class Audioplayer_1586101869_aff64d6b19 extends AudioplayerActivity {
     String title;
     String album;
     String artist;
-    String albumArt;
-    String duration;
+    String genre;
+    String comment;
     String fileLocation;
     boolean audioInfoReady;
 
@@ -53,8 +53,8 @@ public class Audioplayer_1586101869_aff64d6b19 extends AudioplayerActivity {
         page.trackInfoText = page.trackInfoLine(R.string.track_title, page.title)
                 + page.trackInfoLine(R.string.track_album, page.album)
                 + page.trackInfoLine(R.string.track_artist, page.artist)
-                + page.trackInfoLine(R.string.track_genre, page.albumArt)
-                + page.trackInfoLine(R.string.track_description, page.duration)
+                + page.trackInfoLine(R.string.track_genre, page.genre)
+                + page.trackInfoLine(R.string.track_comment, page.comment)
                 + page.trackInfoLine(R.string.track_path, page.fileLocation);
     }
 

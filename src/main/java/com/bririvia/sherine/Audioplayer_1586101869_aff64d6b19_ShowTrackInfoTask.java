@@ -14,8 +14,8 @@ final class Audioplayer_1586101869_aff64d6b19_ShowTrackInfoTask
         outer.title = item.title;
         outer.album = "";
         outer.artist = "";
-        outer.albumArt = "";
-        outer.duration = "";
+        outer.genre = "";
+        outer.comment = "";
         outer.fileLocation = item.path;
         Audioplayer_1586101869_aff64d6b19.applyTrackInfo(outer);
         // Unlike onTrackInfo, this path calls refreshTrackInfoViews before audioInfoReady is set.

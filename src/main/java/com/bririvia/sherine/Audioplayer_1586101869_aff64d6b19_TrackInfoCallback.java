@@ -10,21 +10,21 @@ final class Audioplayer_1586101869_aff64d6b19_TrackInfoCallback
         outer.removeDialog(3);
         Audioplayer_1586101869_aff64d6b19.clearTrackInfo(outer);
         outer.title = item.title;
-        // A null trackdetails sets album, artist and albumArt to empty strings, so no values from
+        // A null trackdetails sets album, artist and genre to empty strings, so no values from
         // a previous track remain.
         if(trackdetails != null)
         {
             outer.album = trackdetails.album;
             outer.artist = trackdetails.artist;
-            outer.albumArt = trackdetails.genre;
+            outer.genre = trackdetails.genre;
         } else
         {
             outer.album = "";
             outer.artist = "";
-            outer.albumArt = "";
+            outer.genre = "";
         }
-        // duration is cleared whether or not details arrived.
-        outer.duration = "";
+        // The comment is cleared whether or not details arrived.
+        outer.comment = "";
         outer.fileLocation = item.path;
         Audioplayer_1586101869_aff64d6b19.applyTrackInfo(outer);
         outer.audioInfoReady = true;
